@@ -4,7 +4,7 @@ import java.util.Date;
 
 public interface OpenQueue {
 
-    void publish(long reqId, String remark, OpenQueueType type, OpenQueuePriority priority, Date scheduleTime, int retry, Object data, long id, String queue);
+    void publish(long msgId, String queue, OpenQueueType type, OpenQueuePriority priority, Date scheduleTime, int deliveryCount, Object msg, long reqId, String remark);
 
     void deleteByMsgId(String queue, long id);
 }

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the property type of a link entry; only its simple name is used.
+package kd.bos.entity.property;
+
+public class LinkEntryProp {
+}

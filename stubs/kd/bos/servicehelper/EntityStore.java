@@ -1,0 +1,168 @@
+// Stand-in for the host platform: the entity database behind the service helpers and LogORM; hands on to memory.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Saved objects by entity name (case-insensitive) and id. Objects are copied on the way in and out (entry rows
+ * deeply, referenced objects as they are), so changes count only once saved.
+ */
+public class EntityStore {
+
+    private static final Map<String, Map<String, DynamicObject>> TABLES = new LinkedHashMap<>();
+
+    private EntityStore() {
+    }
+
+    /**
+     * Stores the object under its entity name. An object (or entry row) without id (null, 0 or empty) gets one
+     * first; an object with the id of a stored one replaces it.
+     */
+    public static synchronized void save(DynamicObject obj) {
+        giveIds(obj);
+        table(obj.getDynamicObjectType().getName()).put(obj.get("id").toString(), copy(obj));
+    }
+
+    /** The stored object with that id (Long or String), null when there is none. */
+    public static synchronized DynamicObject load(String entityName, Object pk) {
+        DynamicObject obj = pk == null ? null : table(entityName).get(pk.toString());
+        return obj == null ? null : copy(obj);
+    }
+
+    /** The stored objects meeting all filters (null filters are skipped). */
+    public static synchronized List<DynamicObject> find(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject obj : table(entityName).values()) {
+            if (matches(obj, filters)) {
+                found.add(copy(obj));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Query rows: one per stored object meeting the filters, or, when a selected field goes through an entry
+     * ({@code entry.field}), one per row of that entry meeting them, with the entry property holding that row.
+     * Rows carry all properties; a field selected as {@code path as alias} is also set under the alias.
+     */
+    public static synchronized List<DynamicObject> query(String entityName, String selectFields, QFilter[] filters) {
+        List<String[]> fields = new ArrayList<>();
+        if (selectFields != null) {
+            for (String field : selectFields.split(",")) {
+                String[] nameAlias = field.trim().split("(?i)\\s+as\\s+");
+                if (!nameAlias[0].isEmpty()) {
+                    fields.add(nameAlias);
+                }
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject obj : table(entityName).values()) {
+            for (DynamicObject row : rows(copy(obj), fields)) {
+                if (matches(row, filters)) {
+                    for (String[] field : fields) {
+                        if (field.length > 1) {
+                            row.set(field[1].trim(), row.get(field[0]));
+                        }
+                    }
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** Removes the stored objects meeting all filters; returns how many. */
+    public static synchronized int delete(String entityName, QFilter[] filters) {
+        int count = 0;
+        for (Iterator<DynamicObject> it = table(entityName).values().iterator(); it.hasNext(); ) {
+            if (matches(it.next(), filters)) {
+                it.remove();
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static Map<String, DynamicObject> table(String entityName) {
+        return TABLES.computeIfAbsent(entityName.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
+    }
+
+    private static boolean matches(DynamicObject obj, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.test(obj)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static List<DynamicObject> rows(DynamicObject obj, List<String[]> fields) {
+        String entry = null;
+        for (String[] field : fields) {
+            int dot = field[0].indexOf('.');
+            if (dot > 0 && obj.get(field[0].substring(0, dot)) instanceof DynamicObjectCollection) {
+                entry = field[0].substring(0, dot);
+                break;
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        if (entry == null) {
+            rows.add(obj);
+            return rows;
+        }
+        DynamicObjectCollection entryRows = obj.getDynamicObjectCollection(entry);
+        if (entryRows.isEmpty()) {
+            obj.set(entry, null);
+            rows.add(obj);
+        }
+        for (DynamicObject entryRow : entryRows) {
+            DynamicObject row = new DynamicObject(obj.getDynamicObjectType());
+            obj.getProperties().forEach(row::set);
+            row.set(entry, entryRow);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        Object id = obj.get("id");
+        String text = id == null ? "" : id.toString().trim();
+        if (text.isEmpty() || "0".equals(text)) {
+            obj.set("id", ID.genLongId());
+        }
+        for (Object value : obj.getProperties().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    private static DynamicObject copy(DynamicObject obj) {
+        DynamicObject copy = new DynamicObject(obj.getDynamicObjectType());
+        obj.getProperties().forEach((k, v) -> {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(copy(row));
+                }
+                v = rows;
+            }
+            copy.set(k, v);
+        });
+        return copy;
+    }
+}

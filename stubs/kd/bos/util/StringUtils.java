@@ -1,0 +1,11 @@
+// Stand-in for the host platform: string helpers; plain JDK code.
+package kd.bos.util;
+
+public class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
