@@ -32,13 +32,13 @@ public class IPWhiteListUtil {
     }
 
     /**
-     * IP 类型，不是合法 IP 时为 null
+     * IP 类型，不是合法 IP 时为 null；经代理的逗号分隔的多个 IP 按第一个判断
      */
     public static IpTypeEnum getIpType(String ip) {
         if (ip == null) {
             return null;
         }
-        String text = ip.trim();
+        String text = ip.split(",")[0].trim();
         if (IPV4.matcher(text).matches()) {
             return IpTypeEnum.IPV4;
         }

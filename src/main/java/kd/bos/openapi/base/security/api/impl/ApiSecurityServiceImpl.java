@@ -140,7 +140,7 @@ public class ApiSecurityServiceImpl implements ApiSecurityService {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "the accountId is null");
         }
 
-        if (StringUtil.isEmpty(accountId)) {
+        if (thirdId == null) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "the thirdId is null");
         }
         return ThirdAppSecurityUtil.getOpen3rdAppsById(accountId, thirdId);

@@ -506,7 +506,7 @@ public class SignServiceImpl implements SignService {
     }
 
     private long getExpiredTime(String tenantId){
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.of("+8"));
         now = now.plusSeconds(getTokenTimeout(tenantId));
         long epochMillis = now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
         return epochMillis;

@@ -2,6 +2,7 @@ package kd.bos.openapi.base.security.oauth.token.impl;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Base64;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -46,6 +47,9 @@ public abstract class AbstractApiTokenService implements ApiTokenService {
     private static final String LOCK_CACHE = "OAUTH_CLIENT_LOCK";
 
     private static final String FAIL_KEY = "OAUTH_CLIENT_FAIL_";
+
+    /** 交给调用方的token的前缀，'.'不会出现在平台token（URL安全Base64）中 */
+    private static final String TOKEN_PREFIX = "oa2.";
 
     public abstract ApiCommonResult<ApiAuthResultDto> getToken();
 
@@ -100,21 +104,28 @@ public abstract class AbstractApiTokenService implements ApiTokenService {
     }
 
     /**
-     * 平台token转为交给调用方的token
+     * 平台token转为交给调用方的token：前缀 + 加密后的URL安全Base64。
+     * 不带加密器的标记，刷新时对其decode原样得到调用方的token
      */
     public static String getNewToken(String token) {
         if (StringUtil.isEmpty(token)) {
             return token;
         }
-        return EncrypterFactory.getEncrypter().encode(token);
+        String encoded = EncrypterFactory.getEncrypter().encode(token);
+        return TOKEN_PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(encoded.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
      * 调用方的token转回平台token；已是平台token时原样返回
      */
     public static String getRealToken(String token) {
-        if (StringUtil.isNotEmpty(token) && EncrypterFactory.getEncrypter().isEncrypted(token)) {
-            return EncrypterFactory.getEncrypter().decode(token);
+        if (StringUtil.isNotEmpty(token) && token.startsWith(TOKEN_PREFIX)) {
+            try {
+                byte[] encoded = Base64.getUrlDecoder().decode(token.substring(TOKEN_PREFIX.length()));
+                return EncrypterFactory.getEncrypter().decode(new String(encoded, StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException e) {
+                return token;
+            }
         }
         return token;
     }
