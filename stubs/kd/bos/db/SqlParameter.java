@@ -2,12 +2,10 @@
 package kd.bos.db;
 
 public class SqlParameter {
-    private final String name;
     private final int sqlType;
     private final Object value;
 
     public SqlParameter(String name, int sqlType, Object value) {
-        this.name = name;
         this.sqlType = sqlType;
         this.value = value;
     }

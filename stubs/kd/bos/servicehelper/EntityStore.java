@@ -50,37 +50,6 @@ public class EntityStore {
         return found;
     }
 
-    /**
-     * Query rows: one per stored object meeting the filters, or, when a selected field goes through an entry
-     * ({@code entry.field}), one per row of that entry meeting them, with the entry property holding that row.
-     * Rows carry all properties; a field selected as {@code path as alias} is also set under the alias.
-     */
-    public static synchronized List<DynamicObject> query(String entityName, String selectFields, QFilter[] filters) {
-        List<String[]> fields = new ArrayList<>();
-        if (selectFields != null) {
-            for (String field : selectFields.split(",")) {
-                String[] nameAlias = field.trim().split("(?i)\\s+as\\s+");
-                if (!nameAlias[0].isEmpty()) {
-                    fields.add(nameAlias);
-                }
-            }
-        }
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject obj : table(entityName).values()) {
-            for (DynamicObject row : rows(copy(obj), fields)) {
-                if (matches(row, filters)) {
-                    for (String[] field : fields) {
-                        if (field.length > 1) {
-                            row.set(field[1].trim(), row.get(field[0]));
-                        }
-                    }
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
-
     /** Removes the stored objects meeting all filters; returns how many. */
     public static synchronized int delete(String entityName, QFilter[] filters) {
         int count = 0;
@@ -106,34 +75,6 @@ public class EntityStore {
             }
         }
         return true;
-    }
-
-    private static List<DynamicObject> rows(DynamicObject obj, List<String[]> fields) {
-        String entry = null;
-        for (String[] field : fields) {
-            int dot = field[0].indexOf('.');
-            if (dot > 0 && obj.get(field[0].substring(0, dot)) instanceof DynamicObjectCollection) {
-                entry = field[0].substring(0, dot);
-                break;
-            }
-        }
-        List<DynamicObject> rows = new ArrayList<>();
-        if (entry == null) {
-            rows.add(obj);
-            return rows;
-        }
-        DynamicObjectCollection entryRows = obj.getDynamicObjectCollection(entry);
-        if (entryRows.isEmpty()) {
-            obj.set(entry, null);
-            rows.add(obj);
-        }
-        for (DynamicObject entryRow : entryRows) {
-            DynamicObject row = new DynamicObject(obj.getDynamicObjectType());
-            obj.getProperties().forEach(row::set);
-            row.set(entry, entryRow);
-            rows.add(row);
-        }
-        return rows;
     }
 
     private static void giveIds(DynamicObject obj) {

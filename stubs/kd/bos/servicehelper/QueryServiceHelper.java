@@ -18,14 +18,14 @@ public class QueryServiceHelper {
 
     /** The first query row, null when there is none. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        List<DynamicObject> rows = EntityStore.query(entityName, selectFields, filters);
+        List<DynamicObject> rows = EntityStore.find(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The query rows; read fields by the names selected, e.g. {@code appid.number} or {@code entry.user}. */
+    /** The query rows: copies of the whole objects meeting the filters; read fields by path, e.g. {@code appid.number}. */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
-        rows.addAll(EntityStore.query(entityName, selectFields, filters));
+        rows.addAll(EntityStore.find(entityName, filters));
         return rows;
     }
 }

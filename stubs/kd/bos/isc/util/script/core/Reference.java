@@ -13,10 +13,6 @@ public class Reference {
         return new Reference(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -4,7 +4,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
@@ -44,8 +43,7 @@ public class ApilAclManager {
     static final int CACHE_TIMEOUT = 60;
 
     public static ThirdAppAclModel getThirdAppAclInfoModelFromCache(String thirdId) {
-        String key = cacheKey(thirdId);
-        ThirdAppAclModel model = (ThirdAppAclModel) LocalCacheUtil.getCacheByKey(CACHE_THIRD_APP, key);
+        ThirdAppAclModel model = (ThirdAppAclModel) LocalCacheUtil.getCacheByKey(CACHE_THIRD_APP, thirdId);
         if (model != null) {
             return model;
         }
@@ -58,8 +56,8 @@ public class ApilAclManager {
         }
         model.setThirdAppCode(app.getString("number"));
         model.setAppAccess(ThirdAppSecurityUtil.isOn(app.get("enable")));
-        model.setLastEnableTime(dateOf(app.get("startdate")));
-        model.setLastStopTime(dateOf(app.get("enddate")));
+        model.setLastEnableTime(ThirdAppSecurityUtil.dateOf(app.get("startdate")));
+        model.setLastStopTime(ThirdAppSecurityUtil.dateOf(app.get("enddate")));
         model.setAllowAllApi(ThirdAppSecurityUtil.isOn(app.get("allowallapi")));
         for (DynamicObject row : app.getDynamicObjectCollection("allowapientry")) {
             model.add(loadApiAcl(new QFilter("id", "=", ThirdAppSecurityUtil.longOf(row.get("apiid")))));
@@ -74,7 +72,7 @@ public class ApilAclManager {
         model.setAgencyUserMap(agencyUsers);
         model.setCountry(app.getString("country"));
         model.setPreset(ThirdAppSecurityUtil.isOn(app.get("preset")));
-        LocalCacheUtil.setCacheByKey(CACHE_THIRD_APP, key, model, CACHE_TIMEOUT);
+        LocalCacheUtil.setCacheByKey(CACHE_THIRD_APP, thirdId, model, CACHE_TIMEOUT);
         return model;
     }
 
@@ -85,12 +83,11 @@ public class ApilAclManager {
         if (StringUtil.isEmpty(accessUrl)) {
             return null;
         }
-        String key = cacheKey(accessUrl);
-        ApiAclInfoModel model = (ApiAclInfoModel) LocalCacheUtil.getCacheByKey(CACHE_API, key);
+        ApiAclInfoModel model = (ApiAclInfoModel) LocalCacheUtil.getCacheByKey(CACHE_API, accessUrl);
         if (model == null) {
             model = loadApiAcl(new QFilter("urlformat", "=", accessUrl));
             if (model != null) {
-                LocalCacheUtil.setCacheByKey(CACHE_API, key, model, CACHE_TIMEOUT);
+                LocalCacheUtil.setCacheByKey(CACHE_API, accessUrl, model, CACHE_TIMEOUT);
             }
         }
         return model;
@@ -103,8 +100,7 @@ public class ApilAclManager {
         if (StringUtil.isEmpty(appId)) {
             return null;
         }
-        String key = cacheKey(appId);
-        AppAclModel model = (AppAclModel) LocalCacheUtil.getCacheByKey(CACHE_APP, key);
+        AppAclModel model = (AppAclModel) LocalCacheUtil.getCacheByKey(CACHE_APP, appId);
         if (model != null) {
             return model;
         }
@@ -116,7 +112,7 @@ public class ApilAclManager {
         model = new AppAclModel();
         model.setAppName(app.getString("name"));
         model.setEnable(app.get("enable") == null || ThirdAppSecurityUtil.isOn(app.get("enable")));
-        LocalCacheUtil.setCacheByKey(CACHE_APP, key, model, CACHE_TIMEOUT);
+        LocalCacheUtil.setCacheByKey(CACHE_APP, appId, model, CACHE_TIMEOUT);
         return model;
     }
 
@@ -207,14 +203,5 @@ public class ApilAclManager {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static String cacheKey(String key) {
-        RequestContext rc = RequestContext.get();
-        return (rc == null ? "" : rc.getAccountId()) + "_" + key;
-    }
-
-    private static Date dateOf(Object value) {
-        return value instanceof Date ? (Date) value : null;
     }
 }

@@ -21,9 +21,6 @@ public class ApiFilterModel {
 
     private Object constantValue;
 
-    public ApiFilterModel() {
-    }
-
     public String getEntityNumber() {
         return entityNumber;
     }

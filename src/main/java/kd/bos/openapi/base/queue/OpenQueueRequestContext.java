@@ -9,9 +9,6 @@ public class OpenQueueRequestContext {
 
     private String userName;
 
-    public OpenQueueRequestContext() {
-    }
-
     public String getUserId() {
         return userId;
     }

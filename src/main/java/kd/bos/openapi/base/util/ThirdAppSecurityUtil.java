@@ -16,10 +16,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.dc.utils.MCDBUtil;
-import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.openapi.common.constant.ResSystemType;
+import kd.bos.openapi.common.util.EncryptUtil;
 import kd.bos.openapi.common.util.StringUtil;
 import kd.bos.openapi.security.CertKeyUtil;
 import kd.bos.openapi.security.model.BaseAuthInfoDto;
@@ -65,7 +65,7 @@ public class ThirdAppSecurityUtil {
         if (StringUtil.isEmpty(thirdAppNumber)) {
             return null;
         }
-        DynamicObject app = loadThirdAppByNumber(thirdAppNumber);
+        DynamicObject app = loadOne(new QFilter("number", "=", thirdAppNumber));
         return app == null || !isOn(app.get("enable")) ? null : toDto(accountId, app);
     }
 
@@ -120,10 +120,6 @@ public class ThirdAppSecurityUtil {
         return loadOne(new QFilter("id", "=", thirdId));
     }
 
-    public static DynamicObject loadThirdAppByNumber(String number) {
-        return loadOne(new QFilter("number", "=", number));
-    }
-
     private static DynamicObject loadOne(QFilter filter) {
         DynamicObject row = QueryServiceHelper.queryOne(APP_ENTITY, "id", new QFilter[]{filter});
         return row == null ? null : BusinessDataServiceHelper.loadSingle(row.get("id"), APP_ENTITY);
@@ -160,11 +156,7 @@ public class ThirdAppSecurityUtil {
         long thirdId = app.getLong("id");
         dto.setFid(thirdId);
         dto.setNumber(app.getString("number"));
-        String secret = app.getString("secret");
-        if (secret != null && EncrypterFactory.getEncrypter().isEncrypted(secret)) {
-            secret = EncrypterFactory.getEncrypter().decode(secret);
-        }
-        dto.setSecret(secret);
+        dto.setSecret(EncryptUtil.decode(app.getString("secret")));
         dto.setEnableStartDate(dateOf(app.get("startdate")));
         dto.setEnableEndDate(dateOf(app.get("enddate")));
         dto.setEnableAgency(isOn(app.get("isagency")));
@@ -239,7 +231,10 @@ public class ThirdAppSecurityUtil {
         return value == null || StringUtil.isEmpty(value.toString().trim()) ? null : Integer.valueOf(value.toString().trim());
     }
 
-    private static Date dateOf(Object value) {
+    /**
+     * 日期值，不是日期时为 null
+     */
+    public static Date dateOf(Object value) {
         return value instanceof Date ? (Date) value : null;
     }
 }

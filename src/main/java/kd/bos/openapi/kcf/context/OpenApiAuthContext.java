@@ -15,11 +15,10 @@ public class OpenApiAuthContext {
     private static final ThreadLocal<OpenApiAuthContext> CONTEXT = new ThreadLocal<>();
 
     /** 请求参数，"Request.Arg0" 为请求体的Map */
-    private Map<String, Object> contextMap = new HashMap<>();
-    private Map<String, Object> headers = new HashMap<>();
+    private final Map<String, Object> contextMap = new HashMap<>();
+    private final Map<String, Object> headers = new HashMap<>();
     private Object request;
     private String tenantId;
-    private Account currentCenter;
     /** 客户端IP，经代理时为逗号分隔的多个IP */
     private String ip;
 
@@ -46,16 +45,8 @@ public class OpenApiAuthContext {
         return contextMap;
     }
 
-    public void setContextMap(Map<String, Object> contextMap) {
-        this.contextMap = contextMap;
-    }
-
     public Map<String, Object> getHeaders() {
         return headers;
-    }
-
-    public void setHeaders(Map<String, Object> headers) {
-        this.headers = headers;
     }
 
     public Object getRequest() {
@@ -81,17 +72,14 @@ public class OpenApiAuthContext {
     }
 
     /**
-     * 当前数据中心，未设置时取当前请求上下文的数据中心
+     * 当前数据中心：当前请求上下文的数据中心，没有时为null
      */
     public Account getCurrentCenter() {
-        if (currentCenter == null && RequestContext.get() != null && RequestContext.get().getAccountId() != null) {
-            currentCenter = AccountUtils.getAccountById(RequestContext.get().getAccountId());
+        RequestContext requestContext = RequestContext.get();
+        if (requestContext == null || requestContext.getAccountId() == null) {
+            return null;
         }
-        return currentCenter;
-    }
-
-    public void setCurrentCenter(Account currentCenter) {
-        this.currentCenter = currentCenter;
+        return AccountUtils.getAccountById(requestContext.getAccountId());
     }
 
     public String getIp() {

@@ -1,12 +1,12 @@
 package kd.bos.openapi.base.security.gate.impl;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.base.security.api.impl.ApiAuthServiceImpl;
 import kd.bos.openapi.base.util.ThirdAppSecurityUtil;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.security.ApiGateService;
 import kd.bos.openapi.security.model.ApiIpInfoDto;
-import kd.bos.openapi.security.model.Open3rdappsDto;
 import kd.bos.service.authorize.model.ApiCommonResult;
 import kd.bos.service.authorize.model.ApiIpInfo;
 
@@ -17,13 +17,13 @@ public class ApiGateServiceImpl implements ApiGateService {
 
     @Override
     public void checkIP(ApiIpInfoDto ipInfo) {
-        Open3rdappsDto thirdApp = ThirdAppSecurityUtil.getThirdByAccountAndThirdId(ipInfo.getAccountId(), ipInfo.getThirdId());
-        if (thirdApp == null) {
+        DynamicObject thirdApp = ThirdAppSecurityUtil.loadThirdApp(ipInfo.getThirdId());
+        if (thirdApp == null || !ThirdAppSecurityUtil.isOn(thirdApp.get("enable"))) {
             throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, "third app not found:" + ipInfo.getThirdId());
         }
         ApiIpInfo apiIpInfo = new ApiIpInfo();
         apiIpInfo.setIp(ipInfo.getIp());
-        apiIpInfo.setThirdAppNumber(thirdApp.getNumber());
+        apiIpInfo.setThirdAppNumber(thirdApp.getString("number"));
         apiIpInfo.setAccountId(ipInfo.getAccountId());
         ApiCommonResult result = new ApiAuthServiceImpl().checkIP(apiIpInfo);
         if (!result.getStatus()) {
