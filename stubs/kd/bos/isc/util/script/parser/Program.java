@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a compiled script; runs on Nashorn with the context's variables as globals.
+// Stand-in for the host platform: a compiled script; runs on Nashorn with the context's variables as globals (a Reference as the run variable it names).
 package kd.bos.isc.util.script.parser;
 
 import java.util.Map;
@@ -14,6 +14,7 @@ import javax.script.ScriptException;
 import javax.script.SimpleScriptContext;
 
 import kd.bos.isc.util.script.LifeScriptEngine;
+import kd.bos.isc.util.script.core.Reference;
 
 public class Program {
 
@@ -69,10 +70,12 @@ public class Program {
 
     private Object run(ScriptContext ctx) {
         Bindings globals = engine.newGlobals(ctx);
-        if (context != null) {
-            globals.putAll(context);
-        }
         Bindings vars = ctx.getBindings(ScriptContext.ENGINE_SCOPE);
+        if (context != null) {
+            // a Reference takes the value of the run variable it names
+            context.forEach((name, value) -> globals.put(name, value instanceof Reference
+                    ? (vars == null ? null : vars.get(value.toString())) : value));
+        }
         if (vars != null) {
             globals.putAll(vars);
         }

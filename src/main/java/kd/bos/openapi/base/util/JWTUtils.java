@@ -1,6 +1,7 @@
 package kd.bos.openapi.base.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 
@@ -50,7 +51,9 @@ public class JWTUtils {
         if (claims == null) {
             return new HashMap<>();
         }
-        return (Map<String, Object>) JSON.parseObject(JSON.toJSONString(claims), Map.class);
+        // 小数按Double读出（JWT库不接受BigDecimal）
+        return (Map<String, Object>) JSON.parseObject(JSON.toJSONString(claims), Map.class,
+                JSON.DEFAULT_PARSER_FEATURE & ~Feature.UseBigDecimal.mask);
     }
 
     private static Map<String, Object> getClaims(String payload) {

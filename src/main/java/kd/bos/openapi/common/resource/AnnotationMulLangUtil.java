@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.ILocaleString;
 
@@ -17,6 +18,8 @@ public class AnnotationMulLangUtil {
 
     private static final String DEFAULT_LANG = "zh_CN";
 
+    private static final Pattern LANG_CODE = Pattern.compile("[a-z]{2}_[A-Z]{2}");
+
     private AnnotationMulLangUtil() {
     }
 
@@ -26,8 +29,13 @@ public class AnnotationMulLangUtil {
         if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
             try {
                 JSONObject json = JSON.parseObject(trimmed);
-                for (Map.Entry<String, Object> entry : json.entrySet()) {
-                    result.put(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
+                // 键都是语言代码时才是多语言文本，否则（如 JSON 示例）按普通文本处理
+                if (json.keySet().stream().allMatch(key -> LANG_CODE.matcher(key).matches())) {
+                    for (Map.Entry<String, Object> entry : json.entrySet()) {
+                        if (entry.getValue() != null) {
+                            result.put(entry.getKey(), entry.getValue().toString());
+                        }
+                    }
                 }
             } catch (RuntimeException e) {
                 // 不是多语言 JSON，按普通文本处理

@@ -22,6 +22,7 @@ import kd.bos.openapi.base.task.OpenApiCaclCostTask;
 import kd.bos.openapi.base.task.OpenApiFullLogCleanTask;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
+import kd.bos.openapi.common.model.OpenApiLogModel;
 import kd.bos.openapi.common.spi.OpenApiBillService;
 import kd.bos.openapi.common.spi.OpenApiDataServiceFactory;
 import kd.bos.orm.query.QFilter;
@@ -46,9 +47,15 @@ public class BillTaskTest {
         return new Date(System.currentTimeMillis() - (long) (days * DAY));
     }
 
-    private static void logRow(String url, long apiId, Date opdate, int timecost) {
-        DB.execute(DBRoute.log, "insert into t_openapi_log_data(fapiid, furl, fopdate, ftimecost) values (?, ?, ?, ?)",
-                new Object[]{apiId, url, opdate, timecost});
+    /** Logs a call the way the product does, then ages it to the given operation date. */
+    private static void logCall(String url, Date opdate, long timecost) {
+        OpenApiLogModel model = new OpenApiLogModel();
+        model.setApiNumber("ops_task");
+        model.setStatus(true);
+        model.setTimeCost(timecost);
+        OpenApiDataServiceFactory.getOpenApiDataService().writeApiOperationLog(url, model);
+        DB.execute(DBRoute.log, "update t_openapi_log_data set fopdate = ? where furl = ? and ftimecost = ?",
+                new Object[]{opdate, url, timecost});
     }
 
     private static int logRows(String url) {
@@ -106,10 +113,10 @@ public class BillTaskTest {
         }
     }
 
-    @Test // job 21: the clean task removes API logs and full logs older than the kept days, keeps recent ones
+    @Test // job 21: the clean task removes written API logs and full logs older than the kept days, keeps recent ones
     void fullLogCleanTaskRemovesOldRows() {
-        logRow("/v2/ops/clean", 0, daysAgo(60), 10);
-        logRow("/v2/ops/clean", 0, new Date(), 10);
+        logCall("/v2/ops/clean", daysAgo(60), 10);
+        logCall("/v2/ops/clean", new Date(), 20);
         DynamicObject oldFull = saved("openapi_log_detail", "opdate", daysAgo(10), "reqpara_tag", "ops-old");
         DynamicObject newFull = saved("openapi_log_detail", "opdate", new Date(), "reqpara_tag", "ops-new");
         new OpenApiFullLogCleanTask().execute(rc, new HashMap<>());
@@ -118,13 +125,13 @@ public class BillTaskTest {
         assertEquals(1, find("openapi_log_detail", "id", newFull.getLong("id")).size());
     }
 
-    @Test // job 21: the cost task records yesterday's slow APIs with an alarm, skips fast ones, drops old cost data
+    @Test // job 21: the cost task records yesterday's slow APIs from written logs with an alarm, skips fast ones, drops old cost data
     void costTaskRecordsSlowApis() {
         DynamicObject api = saved("openapi_apilist", "number", "ops_slow", "name", "ops slow", "urlformat", "/v2/ops/slow");
         Date yesterday = Date.from(LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant());
-        logRow("/v2/ops/slow", 0, yesterday, 20000);
-        logRow("/v2/ops/slow", 0, yesterday, 30000);
-        logRow("/v2/ops/fast", 0, yesterday, 2000);
+        logCall("/v2/ops/slow", yesterday, 20000);
+        logCall("/v2/ops/slow", yesterday, 30000);
+        logCall("/v2/ops/fast", yesterday, 2000);
         DynamicObject oldCost = saved("openapi_costdata", "url", "/v2/ops/old", "createtime", daysAgo(40));
         new OpenApiCaclCostTask().execute(rc, new HashMap<>());
         List<DynamicObject> cost = find("openapi_costdata", "url", "/v2/ops/slow");

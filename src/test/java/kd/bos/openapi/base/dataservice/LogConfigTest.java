@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,6 +59,20 @@ public class LogConfigTest {
         return QueryServiceHelper.query(entity, "*", new QFilter[]{new QFilter(prop, "=", value)});
     }
 
+    /** The summary log of a trace, as the log database keeps it (table t_openapi_log_data). */
+    private List<String> summaryLogs(String traceId) {
+        return DB.query(DBRoute.log, "select fid, furl, frequest, findigest, foutdigest, fisbill from t_openapi_log_data where ftraceid = ?",
+                new SqlParameter[]{new SqlParameter(":ftraceid", Types.VARCHAR, traceId)}, rs -> {
+                    List<String> row = new ArrayList<>();
+                    while (rs.next()) {
+                        for (int i = 1; i <= 6; i++) {
+                            row.add(rs.getString(i));
+                        }
+                    }
+                    return row;
+                });
+    }
+
     @Test // job 13: summary log masked with digests, full log kept whole; ignored API writes nothing
     void operationLogMasksTokenFillsDigestsAndKeepsFullLog() {
         rc.setTraceId("ops-log-1");
@@ -67,19 +82,16 @@ public class LogConfigTest {
         } finally {
             System.clearProperty("api_log_level");
         }
-        List<DynamicObject> rows = logs("openapi_log_data", "traceid", "ops-log-1");
-        assertEquals(1, rows.size());
-        DynamicObject log = rows.get(0);
-        assertEquals("POST /v2/ops/bill\n{\"number\":\"A-1\",\"accessToken\":\"***\"}", log.getString("request"));
-        assertEquals("No A-1", log.getString("indigest"));
-        assertEquals("id=7", log.getString("outdigest"));
-        assertEquals("0", log.getString("isbill"));
-        List<DynamicObject> full = logs("openapi_log_detail", "id", log.getLong("id"));
+        List<String> log = summaryLogs("ops-log-1");
+        assertEquals(6, log.size());
+        assertEquals(Arrays.asList("/v2/ops/bill", "POST /v2/ops/bill\n{\"number\":\"A-1\",\"accessToken\":\"***\"}",
+                "No A-1", "id=7", "0"), log.subList(1, 6));
+        List<DynamicObject> full = logs("openapi_log_detail", "id", Long.parseLong(log.get(0)));
         assertTrue(full.get(0).getString("reqpara_tag").contains("tok123"));
 
         rc.setTraceId("ops-log-2");
         service.writeApiOperationLog("/v2/ops/robot", logModel("getRobertHome"));
-        assertTrue(logs("openapi_log_data", "traceid", "ops-log-2").isEmpty());
+        assertTrue(summaryLogs("ops-log-2").isEmpty());
     }
 
     @Test // job 13: calls counted per day, API and app

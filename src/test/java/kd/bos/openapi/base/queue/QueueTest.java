@@ -18,6 +18,7 @@ import kd.bos.db.DB;
 import kd.bos.id.ID;
 import kd.bos.openapi.TestHost;
 import kd.bos.openapi.base.queue.impl.db.OpenDbQueueNotifier;
+import kd.bos.openapi.base.task.OpenApiFullLogCleanTask;
 import kd.bos.openapi.common.constant.ApiConstant;
 import kd.bos.openapi.common.model.OpenApiAsyncMsgModel;
 
@@ -32,18 +33,20 @@ class QueueTest {
 
     @Test
     void publishedMessagesAreConsumedAndAcked() throws Exception {
-        long reqId = ID.genLongId();
-        DB.execute(ApiConstant.QUEUE_DB_ROUTE, "insert into t_openapi_asyncdata (fid, fcreatetime) values (?, ?)",
-                new Object[]{reqId, new Date()});
+        long reqId = storedRequest(new Date(System.currentTimeMillis() - 5 * 86400000L));
         OpenQueueMgr.get().startService();
         long good = publish(reqId, 2, new Date());
         long bad = publish(reqId, 99, new Date());
+        long unknown = publish(ID.genLongId(), 2, new Date());
 
         Map<String, String> done = await(good, "F1");
         assertNotNull(done.get("fstarttime"));
         assertTrue(done.get("fdeliveryhost").endsWith(":" + OpenQueueUtil.getHostName()));
         assertEquals("F", row("select fstatus from t_openapi_asyncdata where fid=?", reqId).get("fstatus"));
         assertEquals("Invalid apiservicetype: 99.", await(bad, "E1").get("ferrmsg"));
+        assertTrue(await(unknown, "E1").get("ferrmsg").startsWith("No stored asynchronous request"));
+        new OpenApiFullLogCleanTask().clearAsyncApiData();
+        assertNull(row("select fstatus from t_openapi_asyncdata where fid=?", reqId).get("fstatus"));
     }
 
     @Test
@@ -57,11 +60,18 @@ class QueueTest {
         OpenQueueFactory.getQueue(QUEUE).deleteByMsgId(QUEUE, later);
         assertNull(row("select fstatus from t_openapi_queue where fid=?", later).get("fstatus"));
 
-        long soon = publish(ID.genLongId(), 2, new Date(System.currentTimeMillis() + 500));
+        long soon = publish(storedRequest(new Date()), 2, new Date(System.currentTimeMillis() + 500));
         assertEquals("C1", row("select fstatus from t_openapi_queue where fid=?", soon).get("fstatus"));
         Thread.sleep(600);
         OpenDbQueueNotifier.broadcastNotify("openapi", TestHost.ACCOUNT, soon);
         await(soon, "F1");
+    }
+
+    private static long storedRequest(Date created) {
+        long reqId = ID.genLongId();
+        DB.execute(ApiConstant.QUEUE_DB_ROUTE, "insert into t_openapi_asyncdata (fid, fcreatetime) values (?, ?)",
+                new Object[]{reqId, created});
+        return reqId;
     }
 
     private static long publish(long reqId, int apiType, Date scheduleTime) {

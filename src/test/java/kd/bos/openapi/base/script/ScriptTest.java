@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.TestHost;
+import kd.bos.openapi.base.dataservice.OpenApiDataUtil;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.spi.OpenApiDataService;
@@ -71,7 +72,7 @@ class ScriptTest {
         assertEquals(ApiErrorCode.SCRIPT_ERROR, thrown.getErrorCode());
     }
 
-    @Test
+    @Test // job 20: in/out scripts of known APIs; a VARIABLE resource's alias is its run variable
     void apiInAndOutScriptsPassDataOfKnownApis() {
         DynamicObject api = BusinessDataServiceHelper.newDynamicObject("openapi_apilist");
         api.set("number", "runtime_echo");
@@ -84,6 +85,15 @@ class ScriptTest {
         Map<String, Object> req = Map.of("a", 1);
         assertSame(req, service.parseInScript("runtime/script/echo", req, Collections.emptyMap(), Collections.emptyMap()));
         assertSame(req, service.parseOutScript("runtime/script/echo", null, null, null, req, null));
+        DynamicObject scriptApi = BusinessDataServiceHelper.newDynamicObject("openapi_apilist");
+        scriptApi.set("urlformat", "runtime/script/double");
+        scriptApi.set("version", "2");
+        scriptApi.set("apiservicetype", 4);
+        scriptApi.set("prescript_tag", "amount * 2");
+        TestHost.addRow(scriptApi, "resourceentity", "resalias", "amount", "rescategory", "VARIABLE", "resref", "qty");
+        TestHost.save(scriptApi);
+        OpenApiScript pre = OpenApiDataUtil.getApiModelFromCache("runtime/script/double").getApiScript();
+        assertEquals(42, ((Number) pre.eval(Map.of("qty", 21))).intValue());
         OpenApiException e = assertThrows(OpenApiException.class,
                 () -> service.parseInScript("runtime/script/none", req, null, null));
         assertEquals(ApiErrorCode.HTTP_NOT_FOUND, e.getErrorCode());

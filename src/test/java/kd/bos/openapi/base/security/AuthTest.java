@@ -185,7 +185,7 @@ public class AuthTest {
         JwtInfo<Map> info = new JwtInfo<>();
         info.setAccountId(TestHost.ACCOUNT);
         info.setThirdAppNumber(app);
-        info.setData(Map.of("user", "zhangsan"));
+        info.setData(Map.of("user", "zhangsan", "limit", 2500.75));
         info.setExpires(expires);
         info.setJwt(jwt);
         return info;
@@ -207,6 +207,7 @@ public class AuthTest {
             AuthResult r = jwtAuth(app.getString("number"), jwt(app));
             assertTrue(r.isStatus(), r.getMessage());
             assertEquals("zhangsan", r.getUserInfo().get("user"));
+            assertEquals(2500.75, ((Number) r.getUserInfo().get("limit")).doubleValue());
             assertEquals(app.getLong("id"), r.getThirdId());
         }
         String header = new String(Base64.getUrlDecoder().decode(jwt(rsa).split("\\.")[0]), StandardCharsets.UTF_8);

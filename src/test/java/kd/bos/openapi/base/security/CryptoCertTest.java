@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.openapi.TestHost;
 import kd.bos.openapi.base.security.api.impl.ApiSecurityFactory;
@@ -47,7 +49,7 @@ public class CryptoCertTest {
         return TestHost.save(TestHost.newApp(number)).getLong("id");
     }
 
-    // Job 9: createCert/checkCertExits/findCert, keep vs. renew (createNew), generateKey pair works, missing type.
+    // Job 9: createCert/checkCertExits/findCert, keep vs. renew (createNew), one certificate a type, generateKey pair works, missing type.
     @Test
     void certificatesAreCreatedFoundAndRenewed() {
         long id = newAppId("crypto_cert");
@@ -61,6 +63,10 @@ public class CryptoCertTest {
         assertEquals(first.getPublicKeyBase64(), certs.findCert(certInfo(id, "0", false)).getPublicKeyBase64());
         assertTrue(certs.createCert(certInfo(id, "0", true)));
         assertNotEquals(first.getPublicKeyBase64(), certs.findCert(certInfo(id, "0", false)).getPublicKeyBase64());
+        assertTrue(certs.createCert(certInfo(id, "1", false)));
+        assertTrue(certs.createCert(certInfo(id, "1", false)));
+        assertEquals(1, (int) DB.query(DBRoute.basedata, "select count(*) from t_open_certificate_use where fthirdid = "
+                + id + " and fcertificatetype = '1' and fstatus = 'A'", rs -> rs.next() ? rs.getInt(1) : 0));
         Map<String, String> pair = ((CertServiceImpl) certs).generateKey();
         assertEquals("x", sec.unSignByPublicKey(sec.signByPrivateKey("x", pair.get("privateKey")), pair.get("publicKey")));
         OpenApiException e = assertThrows(OpenApiException.class, () -> certs.createCert(certInfo(id, "", false)));

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 import java.util.ServiceLoader;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -106,15 +108,16 @@ class IpAndResultTest {
         return dto;
     }
 
-    @Test // job 7: digest (2) signs the result when result signing is on; other auth types pass it through
+    @Test // job 7: digest (2) signs the result, with the time and nonce the client checks it by, when result signing is on; other auth types pass it through
     void digestResult() {
         DynamicObject app = TestHost.newApp("result_digest");
         app.set("digestsigntype", 1);
         app.set("digestsignkey", "digest-key");
         app.set("resultsign", true);
         TestHost.save(app);
-        Object signed = security.resultHandle(response(app, "2", "payload"));
-        assertTrue(((ResponseSecurityDto<?>) signed).getSignature().matches("[0-9a-f]{64}"));
+        ResponseSecurityDto<?> signed = (ResponseSecurityDto<?>) security.resultHandle(response(app, "2", "payload"));
+        assertEquals(new HmacUtils(HmacAlgorithms.HMAC_SHA_256, "digest-key").hmacHex(
+                signed.getTimestamp() + "\n" + signed.getSignatureNonce() + "\n\"payload\""), signed.getSignature());
         ResponseSecurityDto<String> plain = response(app, "1", "payload");
         assertEquals("payload", security.resultHandle(plain));
         app.set("resultsign", false);

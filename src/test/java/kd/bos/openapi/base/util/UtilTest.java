@@ -124,6 +124,11 @@ class UtilTest {
             assertEquals("订单", ((Map<?, ?>) info.getNameML()).get("zh_CN"));
             assertEquals("Plain", new CustomApiErrorCode("E1", "Plain").getDesc());
             assertEquals("例子", new CustomApiHeader("h", "{\"zh_CN\":\"头\"}", "{\"zh_CN\":\"例子\"}").getExample());
+            String example = "{\"orgId\":\"100\",\"channel\":\"web\"}";
+            assertEquals(example, new CustomApiHeader("h", "头", example).getExample());
+            Locale.setDefault(Locale.CHINA);
+            assertEquals("X", new CustomApiErrorCode("E2", "{\"zh_CN\":null,\"en_US\":\"X\"}").getDesc());
+            Locale.setDefault(Locale.US);
 
             CustomApiParam param = new CustomApiParam();
             assertEquals("-", param.getDesc());

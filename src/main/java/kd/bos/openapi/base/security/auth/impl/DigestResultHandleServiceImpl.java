@@ -42,6 +42,8 @@ public class DigestResultHandleServiceImpl implements ResultHandleService {
 
         String signure = ApiSecurityFactory.getSignService().signing(signInfo);
         responseSecurityDto.setSignature(signure);
+        responseSecurityDto.setSignatureNonce(uuid);
+        responseSecurityDto.setTimestamp(timestamp);
         return responseSecurityDto;
     }
 

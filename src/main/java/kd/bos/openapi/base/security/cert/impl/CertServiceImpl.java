@@ -131,10 +131,11 @@ public class CertServiceImpl implements CertService{
         ResultSet rs = null;
         try {
             conn = MCDBUtil.getConnection(account, dataBaseProperties);
-            String sql_check = " select t1.fcaid, t1.fcertificatetype,t1.fcsrid,t1.fcertificateid from T_OPEN_CERTIFICATE_USE t1 where t1.fthirdid=?  ";
+            String sql_check = " select t1.fcaid, t1.fcertificatetype,t1.fcsrid,t1.fcertificateid from T_OPEN_CERTIFICATE_USE t1 where t1.fthirdid=? and t1.fcertificatetype=? ";
             Long csrId = null;
             pstmt = conn.prepareStatement(sql_check);
             pstmt.setLong(1, thirdId);
+            pstmt.setString(2, certType);
             rs = pstmt.executeQuery();
 
             String exitsCertType = "";
