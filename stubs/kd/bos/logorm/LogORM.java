@@ -57,11 +57,7 @@ public class LogORM {
                     String column = meta.getColumnLabel(i);
                     obj.set("furl".equals(column) ? "opdesc" : column.substring(1), rs.getObject(i));
                 }
-                boolean matches = true;
-                for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                    matches &= filter == null || filter.test(obj);
-                }
-                if (matches) {
+                if (EntityStore.matches(obj, filters)) {
                     found.add(rs.getObject(1));
                 }
             }

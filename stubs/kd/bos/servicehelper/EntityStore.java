@@ -66,7 +66,8 @@ public class EntityStore {
         return TABLES.computeIfAbsent(entityName.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
     }
 
-    private static boolean matches(DynamicObject obj, QFilter[] filters) {
+    /** Whether the object meets all filters (null filters are skipped). */
+    public static boolean matches(DynamicObject obj, QFilter[] filters) {
         if (filters != null) {
             for (QFilter filter : filters) {
                 if (filter != null && !filter.test(obj)) {
