@@ -14,6 +14,8 @@ import java.util.ServiceLoader;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.openapi.TestHost;
 import kd.bos.openapi.base.security.api.impl.ApiSecurityFactory;
@@ -152,7 +154,7 @@ public class AuthTest {
         assertTrue(auth.auth(stale).getMessage().contains("请求时间已过期"));
     }
 
-    @Test // wrong signature
+    @Test // wrong signature; common auth by the key of a disabled app
     void digestWrongSignature() {
         String app = digestApp();
         String user = "auth_d_" + uid();
@@ -163,6 +165,14 @@ public class AuthTest {
         AuthResult r = auth.auth(forged);
         assertFalse(r.isStatus());
         assertEquals(app, r.getThirdAppNumber());
+        String key = uid();
+        DynamicObject off = basicApp(key, TestHost.user("auth_d_" + uid()), true);
+        off.set("enable", "0");
+        TestHost.save(off);
+        AuthInfo common = digestInfo(off.getString("number"), null, System.currentTimeMillis(), "{}", "signature");
+        common.setCommonAuth(true);
+        common.setAccessKey(key);
+        assertEquals("第三方应用不存在或未启用。", auth.auth(common).getMessage());
     }
 
     private static DynamicObject jwtApp(int signType) {
@@ -199,7 +209,7 @@ public class AuthTest {
         return auth.auth(info);
     }
 
-    @Test // job 3: HMAC and RSA (certificate type 2)
+    @Test // job 3: HMAC and RSA (certificate type 2), RSA keys stored encrypted or plain
     void jwtGenerateAndAuthenticate() {
         DynamicObject rsa = jwtApp(2);
         createCert(rsa.getLong("id"), "2");
@@ -212,6 +222,13 @@ public class AuthTest {
         }
         String header = new String(Base64.getUrlDecoder().decode(jwt(rsa).split("\\.")[0]), StandardCharsets.UTF_8);
         assertTrue(header.contains("RS256"), header);
+        CertificateInfo stored = sec.getRsaKey(TestHost.ACCOUNT, rsa.getLong("id"), "3", "2");
+        DB.update(DBRoute.basedata, "update t_open_certificate set fpublickey = ?, fprivatekey = ? where fid in"
+                + " (select fcertificateid from t_open_certificate_use where fthirdid = ?)", new Object[]{
+                EncrypterFactory.getEncrypter().decode(stored.getPublicKeyBase64()),
+                EncrypterFactory.getEncrypter().decode(stored.getPrivateKeyBase64()), rsa.getLong("id")});
+        AuthResult plain = jwtAuth(rsa.getString("number"), jwt(rsa));
+        assertTrue(plain.isStatus(), plain.getMessage());
         DynamicObject off = jwtApp(1);
         off.set("jwtauth", false);
         TestHost.save(off);
@@ -222,7 +239,7 @@ public class AuthTest {
         return auth.generateJWTToken(jwtInfo(app.getString("number"), null, null));
     }
 
-    @Test // expired and forged tokens
+    @Test // expired and forged tokens; common auth with an unknown key
     void jwtExpiredOrForgedRefused() {
         String app = jwtApp(1).getString("number");
         String expired = auth.generateJWTToken(jwtInfo(app, null, System.currentTimeMillis() - 60_000L));
@@ -233,6 +250,13 @@ public class AuthTest {
         AuthResult r = jwtAuth(app, parts[0] + "." + payload + "." + parts[2]);
         assertFalse(r.isStatus());
         assertTrue(r.getMessage().contains("认证失败"));
+        AuthInfo common = new AuthInfo();
+        common.setAuthType("3");
+        common.setAccountId(TestHost.ACCOUNT);
+        common.setCommonAuth(true);
+        common.setAccessKey("unknown_" + uid());
+        common.setJwtInfo(jwtInfo(app, expired, null));
+        assertTrue(auth.auth(common).getMessage().contains("认证失败"));
     }
 
     private static final String SIGN_URL = "/kapi/v2/auth/sign";
@@ -296,7 +320,7 @@ public class AuthTest {
         }
     }
 
-    @Test // wrong signature: wrong SHA256 key, tampered signed body
+    @Test // wrong signature: wrong SHA256 key, tampered signed body, signed body changed only in letter case
     void signAuthenticationWrongSignature() {
         String[] app = signApp(1);
         assertEquals("签名认证失败", auth.auth(signRequest(app, 1, "{}", "wrong-key")).getMessage());
@@ -306,5 +330,10 @@ public class AuthTest {
         dto.setTimestamp(String.valueOf(System.currentTimeMillis() + 1));
         info.getSignInfo().setContent(JSON.toJSONString(dto));
         assertEquals("签名认证失败", auth.auth(info).getMessage());
+        AuthInfo cased = signRequest(rsa, 2, "{\"a\":1}", null);
+        RequestSecurityDto casedDto = JSON.parseObject(cased.getSignInfo().getContent(), RequestSecurityDto.class);
+        casedDto.setSignatureNonce(casedDto.getSignatureNonce().toUpperCase());
+        cased.getSignInfo().setContent(JSON.toJSONString(casedDto));
+        assertEquals("签名认证失败", auth.auth(cased).getMessage());
     }
 }

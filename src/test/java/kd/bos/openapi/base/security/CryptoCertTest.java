@@ -2,6 +2,7 @@ package kd.bos.openapi.base.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.security.interfaces.RSAPublicKey;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +20,7 @@ import kd.bos.openapi.security.ApiSecurityService;
 import kd.bos.openapi.security.model.CertificateInfo;
 import kd.bos.openapi.security.model.EncryptInfo;
 import kd.bos.openapi.security.model.SignInfoDto;
+import kd.bos.session.RSAUtils;
 
 import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
@@ -49,7 +51,7 @@ public class CryptoCertTest {
         return TestHost.save(TestHost.newApp(number)).getLong("id");
     }
 
-    // Job 9: createCert/checkCertExits/findCert, keep vs. renew (createNew), one certificate a type, generateKey pair works, missing type.
+    // Job 9: createCert/checkCertExits/findCert, keep vs. renew (createNew), one certificate a type, generateKey pair works (2048 bits), missing type.
     @Test
     void certificatesAreCreatedFoundAndRenewed() {
         long id = newAppId("crypto_cert");
@@ -69,6 +71,7 @@ public class CryptoCertTest {
                 + id + " and fcertificatetype = '1' and fstatus = 'A'", rs -> rs.next() ? rs.getInt(1) : 0));
         Map<String, String> pair = ((CertServiceImpl) certs).generateKey();
         assertEquals("x", sec.unSignByPublicKey(sec.signByPrivateKey("x", pair.get("privateKey")), pair.get("publicKey")));
+        assertEquals(2048, ((RSAPublicKey) RSAUtils.getPublicKeyBase64(pair.get("publicKey"))).getModulus().bitLength());
         OpenApiException e = assertThrows(OpenApiException.class, () -> certs.createCert(certInfo(id, "", false)));
         assertEquals(ApiErrorCode.Data_Invalid, e.getErrorCode());
     }

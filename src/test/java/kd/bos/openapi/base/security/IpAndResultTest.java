@@ -64,11 +64,12 @@ class IpAndResultTest {
         assertEquals(ApiErrorCode.HTTP_FORBIDDEN, assertThrows(OpenApiException.class, check::run).getErrorCode());
     }
 
-    @Test // job 6: white lists of IPv4 and IPv6 ranges, "no limit", unknown app
+    @Test // job 6: white lists of IPv4 and IPv6 ranges, the client's own address before its proxies, "no limit", unknown app
     void checkIpByAppNumber() {
         ipApp("ip_auth");
         assertTrue(checkIP("ip_auth", "10.0.0.20").getStatus());
-        assertTrue(checkIP("ip_auth", "192.168.1.1, 10.0.0.7").getStatus());
+        assertTrue(checkIP("ip_auth", "10.0.0.7, 192.168.1.1").getStatus());
+        assertForbidden(() -> checkIP("ip_auth", "192.168.1.1, 10.0.0.7"));
         assertTrue(checkIP("ip_auth", "2001:db8:0:0::80").getStatus());
         assertForbidden(() -> checkIP("ip_auth", "10.0.0.21"));
         assertForbidden(() -> checkIP("ip_auth", "2001:db8::100"));
@@ -150,7 +151,7 @@ class IpAndResultTest {
         assertEquals(ShaSignUtils.HMACSHA256StrByKey(content, "sha-key"), signature);
     }
 
-    @Test // job 7: auth plugin (6) configured for the account hands the response to the plugin class
+    @Test // job 7: auth plugin (6) configured for the account hands the response to the plugin class; unconfigured, the data passes through
     void authPluginResult() {
         CommonConfigUtil.setValue(CommonConfigUtil.COMMON_CONFIG_TYPE_PLUGIN, "api_global_authplugin", Plugin.class.getName());
         CommonConfigUtil.setValue(CommonConfigUtil.COMMON_CONFIG_TYPE_PLUGIN, "api_global_pluginappid", "result_app");
@@ -163,6 +164,8 @@ class IpAndResultTest {
         ResponseSecurityDto<String> noThird = response(app, "6", "ok");
         noThird.setThirdId(null);
         assertSame(ApiErrorCode.Data_Invalid, assertThrows(OpenApiException.class, () -> security.resultHandle(noThird)).getErrorCode());
+        CommonConfigUtil.setValue(CommonConfigUtil.COMMON_CONFIG_TYPE_PLUGIN, "api_global_authplugin", "");
+        assertEquals("ok", security.resultHandle(response(app, "6", "ok")));
     }
 
     /** The auth plugin the host would load by its class name. */

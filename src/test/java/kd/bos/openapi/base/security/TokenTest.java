@@ -81,6 +81,7 @@ class TokenTest {
     void tokenLifeCycle() {
         String client = app("token_life");
         ApiAuthResultDto token = getToken(client, "s3cret");
+        assertTrue(token.getExpires_in() > 7000 && token.getExpires_in() <= 7200, "expires_in in seconds: " + token.getExpires_in());
         AuthResult result = authBy(token.getAccess_token());
         assertTrue(result.isStatus(), result.getMessage());
         assertEquals(client, result.getThirdAppNumber());

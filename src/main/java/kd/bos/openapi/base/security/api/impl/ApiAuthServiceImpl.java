@@ -144,11 +144,9 @@ public class ApiAuthServiceImpl implements ApiAuthService {
         String[] ips = ip.split(",");
         if (ips != null && ips.length > 0) {
             for (String ipstr : ips) {
+                // 只校验第一个真实ip（客户端地址），代理地址不参与
                 if (!StringUtil.isEmpty(ipstr) && !IPWhiteListUtil.LOCAL_IP_127.equals(ipstr.trim())) {
-                    result = IPWhiteListUtil.checkIp(ipstr.trim(),model.getMapList());
-                }
-                if (result) {
-                    return result;
+                    return IPWhiteListUtil.checkIp(ipstr.trim(),model.getMapList());
                 }
             }
         }

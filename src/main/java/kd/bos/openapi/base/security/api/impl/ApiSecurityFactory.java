@@ -121,6 +121,8 @@ public class ApiSecurityFactory {
                     apiTokenServiceMap.put(tokenService.getVersion(), tokenService);
                 }
             } catch (Throwable e) {
+                // 加载失败时下次调用重新加载
+                apiTokenServiceMap = null;
                 String msg = "An error occurred while creating the ApiTokenService:" + e.getMessage();
                 throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR, msg, new Object[]{e});
             }

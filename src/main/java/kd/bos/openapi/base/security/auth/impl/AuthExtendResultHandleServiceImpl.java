@@ -77,8 +77,9 @@ public class AuthExtendResultHandleServiceImpl implements ResultHandleService {
 
             }
         }
+        // 未配置认证插件时不处理，原样返回数据
         result.setHandled(false);
-        return result;
+        return responseSecurityDto.getData();
     }
 
     private static Map<String, String> getHeards() {

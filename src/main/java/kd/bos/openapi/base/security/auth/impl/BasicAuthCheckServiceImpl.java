@@ -26,7 +26,7 @@ public class BasicAuthCheckServiceImpl implements AuthCheckService {
         String signEncode = EncrypterFactory.getEncrypter().encode(authInfo.getAccessKey());
         BaseAuthInfoDto baseAuthResult = ThirdAppSecurityUtil.getBaseAuthInfoBySign(authInfo.getAccountId(), signEncode);
         if (!baseAuthResult.isBasicAuth()) {
-            return AuthResult.fail(ResManager.loadKDString("基本认证未开启，认证不通过，", "BasicAuthCheckServiceImpl_0", ResSystemType.BASE.getType()));
+            return AuthResult.fail(ResManager.loadKDString("基本认证未开启，认证不通过，", "BasicAuthCheckServiceImpl_1", ResSystemType.BASE.getType()));
         }
         Open3rdappsDto thirdApp = ThirdAppSecurityUtil
                 .getThirdByAccountAndAppId(authInfo.getAccountId(), baseAuthResult.getThirdNumber());

@@ -47,7 +47,7 @@ public class DigestAuthCheckServiceImpl extends AbstractAuthCheckService impleme
         if (authInfo.isCommonAuth()) {
             if (StringUtil.isEmpty(authInfo.getAccessKey())) {
                 return AuthResult
-                        .fail(ResManager.loadKDString("认证不通过，参数（基本认证Secret Key）为空", "DigestAuthCheckServiceImpl_0", ResSystemType.BASE.getType()));
+                        .fail(ResManager.loadKDString("认证不通过，参数（基本认证Secret Key）为空", "DigestAuthCheckServiceImpl_7", ResSystemType.BASE.getType()));
             }
             // 基本验证校验
             String signEncode = EncrypterFactory.getEncrypter().encode(authInfo.getAccessKey());
@@ -69,6 +69,9 @@ public class DigestAuthCheckServiceImpl extends AbstractAuthCheckService impleme
                 return AuthResult.fail(ResManager.loadKDString("第三方应用ID为空", "DigestAuthCheckServiceImpl_1", ResSystemType.BASE.getType()));
             }
             thirdApp = ThirdAppSecurityUtil.getThirdByAccountAndAppId(accountId, basicCheckResult.getThirdNumber());
+            if (thirdApp == null) {
+                return AuthResult.fail(ResManager.loadKDString("第三方应用不存在或未启用。", "DigestAuthCheckServiceImpl_4", ResSystemType.BASE.getType()));
+            }
         } else {
             String appId = StringUtil.isEmpty(authInfo.getThirdAppNumber()) ? authInfo.getSignInfo().getThirdAppNumber() : authInfo.getThirdAppNumber();
             thirdApp = ThirdAppSecurityUtil.getThirdByAccountAndAppId(accountId, appId);

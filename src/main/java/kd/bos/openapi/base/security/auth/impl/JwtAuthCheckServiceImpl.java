@@ -43,7 +43,9 @@ public class JwtAuthCheckServiceImpl implements AuthCheckService {
             // 按加密后的accessKey查找第三方应用认证信息
             String signEncode = EncrypterFactory.getEncrypter().encode(authInfo.getAccessKey());
             basicCheckResult = ThirdAppSecurityUtil.getBaseAuthInfoBySign(authInfo.getAccountId(), signEncode);
-            authInfo.setUser(basicCheckResult.getAgentUserId().toString());
+            if (basicCheckResult.getAgentUserId() != null) {
+                authInfo.setUser(basicCheckResult.getAgentUserId().toString());
+            }
             jwtInfo.setThirdId(basicCheckResult.getThirdId());
             jwtInfo.setThirdAppNumber(basicCheckResult.getThirdNumber());
         }
@@ -86,6 +88,9 @@ public class JwtAuthCheckServiceImpl implements AuthCheckService {
     public <T> String generateJWTToken(final JwtInfo<T> jwtInfo) {
         Open3rdappsDto thirdApp = OpenApiServiceManager.getOpenApiAuthService().getThirdAppDtoByNum(jwtInfo.getThirdAppNumber(),
             jwtInfo.getAccountId());
+        if (thirdApp == null) {
+            throw new OpenApiException(ApiErrorCode.Data_Invalid, "The thirdApp is invalid:" + jwtInfo.getThirdAppNumber());
+        }
         if (thirdApp.isJwtAuthEnable()) {
             return ApiSecurityFactory.getSignService().generateJWTToken(jwtInfo);
         } else {

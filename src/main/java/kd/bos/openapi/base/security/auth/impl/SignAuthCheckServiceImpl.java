@@ -135,7 +135,7 @@ public class SignAuthCheckServiceImpl extends AbstractAuthCheckService implement
                     } else {
                         signStr = apiSecurityService.unSignByPublicKey(signString, bosCertificateInfo.getPublicKeyBase64());
                     }
-                    signCheckResult = JSON.toJSONString(dto).equalsIgnoreCase(signStr);
+                    signCheckResult = JSON.toJSONString(dto).equals(signStr);
                     break;
                 default:
                     break;

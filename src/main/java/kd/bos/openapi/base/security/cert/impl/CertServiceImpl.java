@@ -63,7 +63,7 @@ public class CertServiceImpl implements CertService{
     public static KeyPair generatorKeyPair() {
         KeyPair keyPair = null;
         try {
-            keyPair = RSAEncrypterUtil.genKeyPair(1024);
+            keyPair = RSAEncrypterUtil.genKeyPair(2048);
         } catch (Exception e) {
             throw new OpenApiException(e, ApiErrorCode.HTTP_INTERNAL_ERROR,
                     "generateKey is error:" + e.getMessage());
@@ -131,6 +131,8 @@ public class CertServiceImpl implements CertService{
         ResultSet rs = null;
         try {
             conn = MCDBUtil.getConnection(account, dataBaseProperties);
+            // 失效老证书与插入新证书在同一事务中
+            conn.setAutoCommit(false);
             String sql_check = " select t1.fcaid, t1.fcertificatetype,t1.fcsrid,t1.fcertificateid from T_OPEN_CERTIFICATE_USE t1 where t1.fthirdid=? and t1.fcertificatetype=? ";
             Long csrId = null;
             pstmt = conn.prepareStatement(sql_check);
@@ -154,6 +156,7 @@ public class CertServiceImpl implements CertService{
             boolean updateCertResult=true;
             if(createNew&&csrId!=null) {
                 //失效老的证书相关信息
+                pstmt.close();
                 pstmt = conn.prepareStatement(
                         "update T_OPEN_CERTIFICATE set fstatus='X',fmodifierid=?,fmodifytime=? where fcsrid =? and fcertificatetype=? and fstatus='A' ");
                 pstmt.setLong(1, certificateInfo.getModifierid());
@@ -161,6 +164,7 @@ public class CertServiceImpl implements CertService{
                 pstmt.setLong(3, csrId);
                 pstmt.setString(4, certType);
                 boolean certUpdateResult=pstmt.executeUpdate() > 0;
+                pstmt.close();
                 pstmt = conn.prepareStatement(
                         "update T_OPEN_CERT_AUTHORIZ set fstatus='X',fmodifierid=?,fmodifytime=? where fcsrid =? and fcertificatetype=? and fstatus='A' ");
                 pstmt.setLong(1, certificateInfo.getModifierid());
@@ -169,6 +173,7 @@ public class CertServiceImpl implements CertService{
                 pstmt.setString(4, certType);
                 boolean certAuthUpdateResult=pstmt.executeUpdate() > 0;
 
+                pstmt.close();
                 pstmt = conn.prepareStatement(
                         "update T_OPEN_CERTIFICATE_USE set fstatus='X',fmodifierid=?,fmodifytime=? where fcsrid =? and fcertificatetype=? and fstatus='A' ");
                 pstmt.setLong(1, certificateInfo.getModifierid());
@@ -189,6 +194,7 @@ public class CertServiceImpl implements CertService{
             if(csrId==null) {
                 csrId=ID.genLongId();
 
+                pstmt.close();
                 pstmt = conn.prepareStatement(sql_csr);
                 pstmt.setLong(1, csrId);
                 pstmt.setString(2, CertificateUtil.generateNo("CR", csrId));
@@ -205,6 +211,7 @@ public class CertServiceImpl implements CertService{
             Pair<String, String> pairKey=generatePairKey();
 
             Long certId=ID.genLongId();
+            pstmt.close();
             pstmt = conn.prepareStatement(sql_cert);
             pstmt.setLong(1, certId);
             pstmt.setString(2, CertificateUtil.generateNo("CT", certId));
@@ -218,6 +225,7 @@ public class CertServiceImpl implements CertService{
             boolean certResult=pstmt.executeUpdate() > 0;
 
             Long certAuthId=ID.genLongId();
+            pstmt.close();
             pstmt = conn.prepareStatement(sql_auth);
             pstmt.setLong(1, certAuthId);
             pstmt.setString(2, CertificateUtil.generateNo("CA", certAuthId));
@@ -233,6 +241,7 @@ public class CertServiceImpl implements CertService{
             boolean certAuthResult=pstmt.executeUpdate() > 0;
 
             Long certUseId=ID.genLongId();
+            pstmt.close();
             pstmt = conn.prepareStatement(sql_use);
             pstmt.setLong(1, certUseId);
             pstmt.setLong(2, thirdId);
@@ -245,17 +254,30 @@ public class CertServiceImpl implements CertService{
             pstmt.setTimestamp(9, new Timestamp(now.getTime()));
             boolean certUsehResult=pstmt.executeUpdate() > 0;
             result=csrResult&&certResult&&certAuthResult&&certUsehResult&&updateCertResult;
+            conn.commit();
             return result;
         } catch (SQLException e) {
+            rollback(conn);
             throw new KDException(e, BosErrorCode.sQLConnection, String.format(
                     ResManager.loadKDString("数据库配置或表结构不正确，请联系系统管理员。%1$s", "ThirdAppSecurityUtil_0",
                             SubSystemType.BASE), e.getMessage()));
         } catch (Exception e) {
+            rollback(conn);
             throw new KDException(e, BosErrorCode.sQLConnection, String.format(
                     ResManager.loadKDString("数据库配置或表结构不正确，请联系系统管理员。%1$s", "ThirdAppSecurityUtil_0",
                             SubSystemType.BASE), e.getMessage()));
         } finally {
             DbUtil.close(conn, pstmt, rs);
+        }
+    }
+
+    private static void rollback(Connection conn) {
+        try {
+            if (conn != null) {
+                conn.rollback();
+            }
+        } catch (SQLException ignore) {
+            // 连接不可用时事务随连接关闭而结束
         }
     }
 

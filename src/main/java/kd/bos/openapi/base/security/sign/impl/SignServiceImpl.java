@@ -401,6 +401,8 @@ public class SignServiceImpl implements SignService {
                     String privateKeyDecode = "";
                     if (EncrypterFactory.getEncrypter().isEncrypted(certificateInfo.getPrivateKeyBase64())){
                         privateKeyDecode = EncrypterFactory.getEncrypter().decode(certificateInfo.getPrivateKeyBase64());
+                    }else{
+                        privateKeyDecode = certificateInfo.getPrivateKeyBase64();
                     }
                     PrivateKey key = RSAUtils.getPrivateKeyBase64(privateKeyDecode);
                     jwt = JWTUtils.generateRSAJWTByMapParameters(userInfo, key, expireTime);
@@ -478,6 +480,8 @@ public class SignServiceImpl implements SignService {
                     String publicKeyDecode = "";
                     if (EncrypterFactory.getEncrypter().isEncrypted(certificateInfo.getPublicKeyBase64())){
                         publicKeyDecode = EncrypterFactory.getEncrypter().decode(certificateInfo.getPublicKeyBase64());
+                    }else{
+                        publicKeyDecode = certificateInfo.getPublicKeyBase64();
                     }
                     PublicKey key = RSAUtils.getPublicKeyBase64(publicKeyDecode);
                     result = (T)JWTUtils.getJWTClaimsByPublicKey(key, jwt);

@@ -115,14 +115,14 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
         ApiAuthResultDto apiAuthResultDto = new ApiAuthResultDto();
         // 按OAuth2标准格式返回
         apiAuthResultDto.setAccess_token(((AccessTokenInfo)result.getData()).getToken());
-        apiAuthResultDto.setExpires_in((int)expiresIn);
+        apiAuthResultDto.setExpires_in((int)(expiresIn / 1000));
         apiAuthResultDto.setToken_type("Bearer");
         apiAuthResultDto.setRefresh_token(accessTokenInfoDto.getRefreshToken().getRefreshToken());
         apiAuthResultDto.setLanguage(lang.toString());
         apiAuthResultDto.setScope("API");
         if (thirdApp.isJwtAuthEnable()) {
             apiAuthResultDto.setId_token(newIdToken);
-            apiAuthResultDto.setId_token_expires_in((int)expiresIn);
+            apiAuthResultDto.setId_token_expires_in((int)(expiresIn / 1000));
         }
         ApiCommonResult<ApiAuthResultDto> ApiResult = ApiCommonResult.getSuccessResult("0", "");
         ApiResult.setData(apiAuthResultDto);
@@ -218,7 +218,7 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
             DistributeCacheUtil.removeCacheByKey("AUTH_REFRESH_TOKEN_CACHE", oldKey, "CACHE_OPENAPI_AUTH");
             ApiAuthResultDto apiAuthResultDto = new ApiAuthResultDto();
             apiAuthResultDto.setAccess_token(newToken);
-            apiAuthResultDto.setExpires_in((int)expiresIn);
+            apiAuthResultDto.setExpires_in((int)(expiresIn / 1000));
             apiAuthResultDto.setToken_type("Bearer");
             apiAuthResultDto.setScope("API");
             apiAuthResultDto.setRefresh_token(authentication.getRefreshTokenInfo().getRefreshToken());
@@ -226,7 +226,7 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
             if (thirdApp.isJwtAuthEnable() && authentication.getIdToken() != null) {
                 apiAuthResultDto.setId_token(authentication.getIdToken().getToken());
                 long jwtExpiresIn = authentication.getIdToken().getExpires() - now.getTime();
-                apiAuthResultDto.setId_token_expires_in((int)jwtExpiresIn);
+                apiAuthResultDto.setId_token_expires_in((int)(jwtExpiresIn / 1000));
             }
             ApiCommonResult<ApiAuthResultDto> ApiResult = ApiCommonResult.getSuccessResult("0", "");
             ApiResult.setData(apiAuthResultDto);
@@ -296,7 +296,7 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
             }
             ApiAuthVerifyResultDto apiAuthVerifyResultDto = new ApiAuthVerifyResultDto();
             if (expireIn != -1L) {
-                apiAuthVerifyResultDto.setExpires_in((int)expireIn);
+                apiAuthVerifyResultDto.setExpires_in((int)(expireIn / 1000));
             }
             apiAuthVerifyResultDto.setActive(result.getStatus());
             // scope的授权范围固定为API
