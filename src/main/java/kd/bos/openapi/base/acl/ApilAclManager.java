@@ -185,7 +185,8 @@ public class ApilAclManager {
         ApiAclInfoModel model = new ApiAclInfoModel();
         model.setApiServiceId(String.valueOf(api.getLong("id")));
         model.setUrl(api.getString("urlformat"));
-        model.setAppId(api.getString("appid.number"));
+        DynamicObject app = api.getDynamicObject("appid");
+        model.setAppId(app == null ? null : app.getString("number"));
         model.setEnable(api.get("enable") == null || ThirdAppSecurityUtil.isOn(api.get("enable")));
         model.setAnonymous(ThirdAppSecurityUtil.isOn(api.get("isanonymous")));
         model.setOnlyThirdAppAuth(ThirdAppSecurityUtil.isOn(api.get("isonlythirdappauth")));

@@ -390,7 +390,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 		if ("full".equalsIgnoreCase(apiLogLevel)) {
 			DynamicObject apiFullLog = BusinessDataServiceHelper.newDynamicObject("openapi_log_detail");
 			apiFullLog.set("id", id);
-			apiFullLog.set("reqpara_tag", requestFull);
+			apiFullLog.set("reqpara_tag", getJsonDataMask(requestFull));
 			if (responseFull != null && responseFull.length() > 10000) {
 				responseFull = responseFull.substring(0, 10000);
 			}
@@ -492,7 +492,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 			for (int i = 0; i < orders.length; i++) {
 				String[] keyAndValue = orders[i].split("=");
 				if (keyAndValue.length != 2) {
-					return defaultValue;
+					continue;
 				}
 				if (keyAndValue[0].equals(key)) {
 					return keyAndValue[1];

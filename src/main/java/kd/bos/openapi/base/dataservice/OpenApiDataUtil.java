@@ -95,6 +95,9 @@ public class OpenApiDataUtil {
 
         DynamicObject api = BusinessDataServiceHelper.loadSingle("openapi_apilist", "id,urlformat", new QFilter[]{
             new QFilter("id", "=", apiId)});
+        if (api == null) {
+            throw new OpenApiException(ApiErrorCode.HTTP_NOT_FOUND, String.format("Cannot found OpenAPI(or disabled), apiId:%s", apiId));
+        }
         return OpenApiDataUtil.getApiModelFromCache(api.getString("urlformat"));
     }
 

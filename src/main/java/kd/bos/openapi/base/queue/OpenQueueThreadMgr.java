@@ -107,6 +107,9 @@ public class OpenQueueThreadMgr {
         long delay = Math.max(scheduleTime - now, 0);
         lock.lock();
         try {
+            // 取队首后、加锁前提交的更早任务已错过唤醒信号，不再等待
+            Item top = queue.top();
+            if (top != null && top.scheduleTime < scheduleTime) return;
             boolean retVal = condition.await(delay, TimeUnit.MILLISECONDS);
             if (retVal) return;
         } catch (Exception e) {
@@ -118,10 +121,10 @@ public class OpenQueueThreadMgr {
 
     private void startThread() {
         ThreadPools.executeOnce(this.getName(), () -> {
-            if (threadCount.get() >= maxThreadCount) {
+            if (threadCount.incrementAndGet() > maxThreadCount) {
+                threadCount.decrementAndGet();
                 return;
             }
-            threadCount.incrementAndGet();
             try {
                 while (hasTask()) {
                     Item i = pop();
@@ -138,6 +141,10 @@ public class OpenQueueThreadMgr {
                 log.warn(e);
             } finally {
                 threadCount.decrementAndGet();
+                // 退出前提交的任务可能未启动新线程
+                if (!queue.isEmpty()) {
+                    startThread();
+                }
             }
         });
     }

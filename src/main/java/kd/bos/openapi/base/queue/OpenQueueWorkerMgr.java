@@ -2,15 +2,15 @@ package kd.bos.openapi.base.queue;
 
 import com.google.common.collect.Sets;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 
 public class OpenQueueWorkerMgr {
 
-    private static final Map<String, Set<Long>> concurrentTaskSet = new HashMap<>();
+    private static final Map<String, Set<Long>> concurrentTaskSet = new ConcurrentHashMap<>();
 
     private OpenQueueWorkerMgr() {
     }
@@ -32,7 +32,7 @@ public class OpenQueueWorkerMgr {
 
     public static void submit(OpenQueueItem item, OpenQueueExecutor worker) {
         Set<Long> running = getConcurrentTaskSet();
-        if (running.size() > 15) {
+        if (running.size() >= 15) {
             return;
         }
         if (!running.add(item.getId())) {

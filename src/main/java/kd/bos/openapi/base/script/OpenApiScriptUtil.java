@@ -264,8 +264,8 @@ public class OpenApiScriptUtil {
         }
 
         for (i = 0; i < patterns.length; i += 2) {
-            String regex = patterns[i];
-            String replacement = patterns[i + 1];
+            String regex = patterns[i].trim();
+            String replacement = patterns[i + 1].trim();
             String s1 = regex.substring(1, regex.length() - 1);
             String s2 = replacement.substring(1, replacement.length() - 1);
             value = value.replace(s1, s2);
@@ -292,7 +292,7 @@ public class OpenApiScriptUtil {
         }
 
         for (i = 0; i < patterns.length; i++) {
-            String regex = patterns[i];
+            String regex = patterns[i].trim();
             String s1 = regex.substring(1, regex.length() - 1);
             if (value.endsWith(s1)) {
                 value = value.substring(0, value.lastIndexOf(s1));

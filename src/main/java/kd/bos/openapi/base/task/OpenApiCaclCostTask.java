@@ -100,7 +100,7 @@ public class OpenApiCaclCostTask extends AbstractTask {
                     if (fapiid > 0){
                         costData.set("apiid", rs.getLong("fapiid"));
                     } else {
-                        costData.set("apiid", api != null ? api.getLong("id") : "0");
+                        costData.set("apiid", api != null ? api.getLong("id") : 0L);
                     }
                     costData.set("apiname", api != null ? StringUtil.substring(api.getString("name"),100) : "");
                     SaveServiceHelper.save(new DynamicObject[]{costData});

@@ -26,7 +26,7 @@ public class CompareTypeUtil {
 
     private static final String BOS_OPEN_BASE = "bos-open-base";
 
-    public static void initCompareTypeMap() {
+    public static synchronized void initCompareTypeMap() {
         ALL_COMPARE_TYPE.put(CompareTypeEnum.EQUAL, ResManager.loadKDString("等于", "CompareTypeUtil_0", BOS_OPEN_BASE));
         ALL_COMPARE_TYPE.put(CompareTypeEnum.NOTEQUAL, ResManager.loadKDString("不等于", "CompareTypeUtil_1", BOS_OPEN_BASE));
         ALL_COMPARE_TYPE.put(CompareTypeEnum.IN, ResManager.loadKDString("在……中", "CompareTypeUtil_2", BOS_OPEN_BASE));
@@ -69,7 +69,7 @@ public class CompareTypeUtil {
      * @param key 比较符
      * @return 描述
      */
-    public static String getDesc(CompareTypeEnum key) {
+    public static synchronized String getDesc(CompareTypeEnum key) {
         initCompareTypeMap();
         if (null != ALL_COMPARE_TYPE.get(key)) {
             return ALL_COMPARE_TYPE.get(key);
@@ -140,7 +140,7 @@ public class CompareTypeUtil {
      * @param filterField 过滤字段
      * @return 原比较符受支持时返回原比较符, 否则返回平替比较符
      */
-    public static String getCompareType(CompareTypeEnum origin, FilterField filterField) {
+    public static synchronized String getCompareType(CompareTypeEnum origin, FilterField filterField) {
         initCompareTypeMap();
         Set<String> compareIds = filterField.getCompareTypes().stream()
                 .map(CompareType::getId).collect(Collectors.toSet());

@@ -73,7 +73,7 @@ public class LogConfigTest {
                 });
     }
 
-    @Test // job 13: summary log masked with digests, full log kept whole; ignored API writes nothing
+    @Test // job 13: summary log masked with digests, full log kept whole and masked; ignored API writes nothing
     void operationLogMasksTokenFillsDigestsAndKeepsFullLog() {
         rc.setTraceId("ops-log-1");
         System.setProperty("api_log_level", "full");
@@ -87,7 +87,7 @@ public class LogConfigTest {
         assertEquals(Arrays.asList("/v2/ops/bill", "POST /v2/ops/bill\n{\"number\":\"A-1\",\"accessToken\":\"***\"}",
                 "No A-1", "id=7", "0"), log.subList(1, 6));
         List<DynamicObject> full = logs("openapi_log_detail", "id", Long.parseLong(log.get(0)));
-        assertTrue(full.get(0).getString("reqpara_tag").contains("tok123"));
+        assertEquals("POST /v2/ops/bill\n{\"number\":\"A-1\",\"accessToken\":\"***\"}", full.get(0).getString("reqpara_tag"));
 
         rc.setTraceId("ops-log-2");
         service.writeApiOperationLog("/v2/ops/robot", logModel("getRobertHome"));

@@ -2,9 +2,9 @@ package kd.bos.openapi.base.queue.impl.db;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -20,7 +20,7 @@ import kd.bos.openapi.common.constant.ApiConstant;
 
 public class OpenDbQueueMgr {
     private static final Log log = LogFactory.getLog(OpenDbQueueMgr.class);
-    private static final Map<String, OpenDbQueueLoader> tasks = new HashMap<>();
+    private static final Map<String, OpenDbQueueLoader> tasks = new ConcurrentHashMap<>();
     private static final int INIT_THREAD_DELAY = 30;
     private static final Object lockObject = new Object();
 
@@ -36,6 +36,10 @@ public class OpenDbQueueMgr {
         OpenDbQueueLoader loader = tasks.get(key);
         if (loader == null) {
             synchronized (lockObject) {
+                loader = tasks.get(key);
+                if (loader != null) {
+                    return loader;
+                }
                 loader = new OpenDbQueueLoader();
                 tasks.put(key, loader);
 
