@@ -93,8 +93,8 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
         if (!result.getStatus()) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, String.format(ResManager.loadKDString("AccessToken获取失败：%1$s。", "ApiTokenServiceImpl_6", ResSystemType.BASE.getType(), new Object[0]), result.getMessage()), new Object[0]);
         }
-        long expiresIn = ((AccessTokenInfo)result.getData()).getExpires() - (new Date()).getTime();
-        ((AccessTokenInfo)result.getData()).setToken(getNewToken(((AccessTokenInfo)result.getData()).getToken()));
+        long expiresIn = result.getData().getExpires() - (new Date()).getTime();
+        result.getData().setToken(getNewToken(result.getData().getToken()));
         // 第三方应用启用JWT验证时生成id_token
         String idToken = "";
         String newIdToken = "";
@@ -104,7 +104,7 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
             jwtInfo.setAccountId(accountId);
             jwtInfo.setTenantId(OpenApiAuthContext.getContext().getTenantId());
             jwtInfo.setData(userInfo);
-            jwtInfo.setExpires(((AccessTokenInfo)result.getData()).getExpires());
+            jwtInfo.setExpires(result.getData().getExpires());
             idToken = ApiSecurityFactory.getSignService().generateJWTToken(jwtInfo);
         }
         if (thirdApp.isJwtAuthEnable() && StringUtil.isNotEmpty(idToken)) {
@@ -114,7 +114,7 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
         AccessTokenInfoDto accessTokenInfoDto = saveThirdAppAndTokenRelation(accessTokenRequest, result, newIdToken, expiresIn);
         ApiAuthResultDto apiAuthResultDto = new ApiAuthResultDto();
         // 按OAuth2标准格式返回
-        apiAuthResultDto.setAccess_token(((AccessTokenInfo)result.getData()).getToken());
+        apiAuthResultDto.setAccess_token(result.getData().getToken());
         apiAuthResultDto.setExpires_in((int)(expiresIn / 1000));
         apiAuthResultDto.setToken_type("Bearer");
         apiAuthResultDto.setRefresh_token(accessTokenInfoDto.getRefreshToken().getRefreshToken());
@@ -162,10 +162,10 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("第三方应用（client_id）的代理用户为空。", "ApiTokenServiceImpl_1", ResSystemType.BASE.getType(), new Object[0]), new Object[0]);
         }
         // 取第一个代理用户
-        accessTokenRequest.setAgentUserId((Long) thirdApp.getAgentUserIdList().get(0));
+        accessTokenRequest.setAgentUserId(thirdApp.getAgentUserIdList().get(0));
         OAuth2Authentication oAuth2Authentication = new OAuth2Authentication();
         oAuth2Authentication.setAccountId(accountId);
-        oAuth2Authentication.setAgentUserId((Long) thirdApp.getAgentUserIdList().get(0));
+        oAuth2Authentication.setAgentUserId(thirdApp.getAgentUserIdList().get(0));
         oAuth2Authentication.setThirdAppNumber(clientId);
         oAuth2Authentication.setThirdId(thirdApp.getFid());
         String key = "REFRESH_TOKEN_KEY_" + clientId + "_" + refreshToken;
@@ -173,7 +173,7 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
         if (StringUtil.isEmpty(refreshTokenString)) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("请求参数错误: refresh_token无效或已被使用。", "ApiTokenServiceImpl_7", ResSystemType.BASE.getType(), new Object[0]), new Object[0]);
         }
-        RefreshTokenInfo refreshTokenInfo = (RefreshTokenInfo) JacksonUtil.readValue(refreshTokenString, RefreshTokenInfo.class);
+        RefreshTokenInfo refreshTokenInfo = JacksonUtil.readValue(refreshTokenString, RefreshTokenInfo.class);
         if (refreshTokenInfo != null && refreshTokenInfo.getRefreshTokenExpire() > (new Date()).getTime()) {
             String newToken = EncrypterFactory.getEncrypter().decode(refreshTokenInfo.getAccessToken());
             String realToken = getRealToken(newToken);
@@ -186,17 +186,17 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
                 throw new OpenApiException(ApiErrorCode.Data_Invalid, String.format(ResManager.loadKDString("AccessToken刷新失败：%1$s。", "ApiTokenServiceImpl_5", ResSystemType.BASE.getType(), new Object[0]), result.getMessage()), new Object[0]);
             }
             Date now = new Date();
-            long expiresIn = ((AccessTokenInfo)result.getData()).getExpires() - now.getTime();
+            long expiresIn = result.getData().getExpires() - now.getTime();
             String tokenKey = "ACCESS_TOKEN_KEY_" + refreshTokenInfo.getAccessToken();
             String oauth2AuthenticationString = DistributeCacheUtil.getCacheByKey("AUTH_ACCESS_TOKEN_CACHE", tokenKey, "CACHE_OPENAPI_AUTH");
             if (StringUtil.isEmpty(oauth2AuthenticationString)) {
                 throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString("请求参数错误: 获取授权信息为空。", "ApiTokenServiceImpl_7", ResSystemType.BASE.getType(), new Object[0]), new Object[0]);
             }
-            OAuth2Authentication authentication = (OAuth2Authentication)JacksonUtil.readValue(oauth2AuthenticationString, OAuth2Authentication.class);
+            OAuth2Authentication authentication = JacksonUtil.readValue(oauth2AuthenticationString, OAuth2Authentication.class);
             if(authentication == null){
                 throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString("请求参数错误: 获取授权信息错误。", "ApiTokenServiceImpl_7", ResSystemType.BASE.getType(), new Object[0]), new Object[0]);
             }
-            authentication.getToken().setExpires(((AccessTokenInfo)result.getData()).getExpires());
+            authentication.getToken().setExpires(result.getData().getExpires());
             String refreshTokenNew = Uuid.create();
             RefreshTokenInfo refreshTokenDto = new RefreshTokenInfo();
             refreshTokenDto.setRefreshToken(refreshTokenNew);
@@ -209,7 +209,7 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
                 accessTokenInfo.setTokenType("access_token");
                 accessTokenInfo.setToken(refreshTokenInfo.getAccessToken());
             }
-            accessTokenInfo.setExpires(((AccessTokenInfo)result.getData()).getExpires());
+            accessTokenInfo.setExpires(result.getData().getExpires());
             authentication.setToken(accessTokenInfo);
             DistributeCacheUtil.setCacheByKey("AUTH_ACCESS_TOKEN_CACHE", tokenKey, JacksonUtil.writeValueAsString(authentication), "CACHE_OPENAPI_AUTH", (int) (expiresIn / 1000));
             key = "REFRESH_TOKEN_KEY_" + clientId + "_" + refreshTokenDto.getRefreshToken();
@@ -264,15 +264,15 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
                 ApiCommonResult<AccessTokenInfo> accessTokenResult = ApiSecurityFactory.getAccessTokenService().verifyAccessToken(oAuth2Authentication);
                 if (accessTokenResult.getStatus()) {
                     result = ApiCommonResult.getSuccessResult("0", "");
-                    ((ApiCommonResult)result).setData(accessTokenResult.getData());
-                    expireIn = ((AccessTokenInfo)accessTokenResult.getData()).getExpires() - (new Date()).getTime();
+                    result.setData(accessTokenResult.getData());
+                    expireIn = accessTokenResult.getData().getExpires() - (new Date()).getTime();
                 } else {
                     result = ApiCommonResult.getFailResult(ApiErrorCode.Data_NoAuth.getStatusCode(), "AccessToken verify failed.");
                 }
             } else if ("refresh_token".equals(tokenTypeHint)) {
                 result = verifyRefreshToken(clientId, tokenParam);
                 if (result.getStatus()) {
-                    expireIn = ((AccessTokenInfo)result.getData()).getExpires() - (new Date()).getTime();
+                    expireIn = result.getData().getExpires() - (new Date()).getTime();
                 }
             } else if ("id_token".equals(tokenTypeHint)) {
                 String realToken = getRealToken(tokenParam);
@@ -379,8 +379,8 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
 
     private AccessTokenInfoDto saveThirdAppAndTokenRelation(AccessTokenRequestDto accessTokenRequest, ApiCommonResult<AccessTokenInfo> result, String newIdToken, long expiresIn) {
         String clientId = accessTokenRequest.getThirdAppNumber();
-        String accessToken = ((AccessTokenInfo)result.getData()).getToken();
-        Long expires = ((AccessTokenInfo)result.getData()).getExpires();
+        String accessToken = result.getData().getToken();
+        Long expires = result.getData().getExpires();
         String refreshToken = Uuid.create();
         RefreshTokenInfo refreshTokenDto = new RefreshTokenInfo();
         refreshTokenDto.setRefreshToken(refreshToken);
@@ -425,7 +425,7 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
             return result;
         } else {
             Date now = new Date();
-            RefreshTokenInfo refreshTokenInfo = (RefreshTokenInfo)JacksonUtil.readValue(refreshTokenString, RefreshTokenInfo.class);
+            RefreshTokenInfo refreshTokenInfo = JacksonUtil.readValue(refreshTokenString, RefreshTokenInfo.class);
             if (refreshTokenInfo != null && refreshTokenInfo.getRefreshTokenExpire() > now.getTime()) {
                 result = ApiCommonResult.getSuccessResult("0", "");
                 AccessTokenInfo accessTokenInfo = new AccessTokenInfo();
