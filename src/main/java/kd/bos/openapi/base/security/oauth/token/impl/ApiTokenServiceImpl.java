@@ -124,9 +124,9 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
             apiAuthResultDto.setId_token(newIdToken);
             apiAuthResultDto.setId_token_expires_in((int)(expiresIn / 1000));
         }
-        ApiCommonResult<ApiAuthResultDto> ApiResult = ApiCommonResult.getSuccessResult("0", "");
-        ApiResult.setData(apiAuthResultDto);
-        return ApiResult;
+        ApiCommonResult<ApiAuthResultDto> apiResult = ApiCommonResult.getSuccessResult("0", "");
+        apiResult.setData(apiAuthResultDto);
+        return apiResult;
 
     }
 
@@ -228,9 +228,9 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
                 long jwtExpiresIn = authentication.getIdToken().getExpires() - now.getTime();
                 apiAuthResultDto.setId_token_expires_in((int)(jwtExpiresIn / 1000));
             }
-            ApiCommonResult<ApiAuthResultDto> ApiResult = ApiCommonResult.getSuccessResult("0", "");
-            ApiResult.setData(apiAuthResultDto);
-            return ApiResult;
+            ApiCommonResult<ApiAuthResultDto> apiResult = ApiCommonResult.getSuccessResult("0", "");
+            apiResult.setData(apiAuthResultDto);
+            return apiResult;
         }
         throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("请求参数错误: refresh_token无效或已被使用。", "ApiTokenServiceImpl_7", ResSystemType.BASE.getType(), new Object[0]), new Object[0]);
     }
@@ -301,10 +301,10 @@ public class ApiTokenServiceImpl extends AbstractApiTokenService {
             apiAuthVerifyResultDto.setActive(result.getStatus());
             // scope的授权范围固定为API
             apiAuthVerifyResultDto.setScope("API");
-            ApiCommonResult<ApiAuthVerifyResultDto> ApiResult = ApiCommonResult.getSuccessResult("0", "");
-            ApiResult.setData(apiAuthVerifyResultDto);
-            ApiResult.setStatus(result.getStatus());
-            return ApiResult;
+            ApiCommonResult<ApiAuthVerifyResultDto> apiResult = ApiCommonResult.getSuccessResult("0", "");
+            apiResult.setData(apiAuthVerifyResultDto);
+            apiResult.setStatus(result.getStatus());
+            return apiResult;
         } else {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, String.format(ResManager.loadKDString("请求参数错误: %1$s只能是access_token,refresh_token,id_token其中一个。", "ApiTokenServiceImpl_19", ResSystemType.BASE.getType(), new Object[0]), "token_type_hint"), new Object[0]);
         }
