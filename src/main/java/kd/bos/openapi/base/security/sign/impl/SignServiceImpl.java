@@ -352,7 +352,7 @@ public class SignServiceImpl implements SignService {
         }
         String accountId = jwtInfo.getAccountId();
         String appId = jwtInfo.getThirdAppNumber();
-        T userInfo = (T)jwtInfo.getData();
+        T userInfo = jwtInfo.getData();
         String tenantId = "";
         if (StringUtil.isNotEmpty(jwtInfo.getTenantId())){
             tenantId = jwtInfo.getTenantId();
