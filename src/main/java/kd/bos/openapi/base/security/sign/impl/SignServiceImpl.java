@@ -23,6 +23,7 @@ import kd.bos.openapi.base.util.ThirdAppSecurityUtil;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.util.StringUtil;
+import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.security.CertKeyUtil;
 import kd.bos.openapi.security.model.CertificateInfo;
 import kd.bos.openapi.security.model.Open3rdappsDto;
@@ -393,7 +394,7 @@ public class SignServiceImpl implements SignService {
                     break;
                 case 2:
                     Map<String, CertificateInfo> certificateInfoMap = thirdApp.getCertMaps();
-                    String certKey = CertKeyUtil.getCertKey("3","2");
+                    String certKey = CertKeyUtil.getCertKey(StrategyTypeCodeEnum.JWT_AUTH_CODE,"2");
                     CertificateInfo certificateInfo = certificateInfoMap.get(certKey);
                     if (certificateInfo == null || StringUtil.isEmpty(certificateInfo.getPublicKeyBase64())){
                         throw new OpenApiException(ApiErrorCode.Data_Invalid, "the thirdApp's RSA private key is invalid");
@@ -472,7 +473,7 @@ public class SignServiceImpl implements SignService {
                     break;
                 case 2:
                     Map<String, CertificateInfo> certificateInfoMap = thirdApp.getCertMaps();
-                    String certKey = CertKeyUtil.getCertKey("3","2");
+                    String certKey = CertKeyUtil.getCertKey(StrategyTypeCodeEnum.JWT_AUTH_CODE,"2");
                     CertificateInfo certificateInfo = certificateInfoMap.get(certKey);
                     if (certificateInfo == null || StringUtil.isEmpty(certificateInfo.getPublicKeyBase64())){
                         throw new OpenApiException(ApiErrorCode.Data_Invalid, "the thirdApp's RSA public key is invalid");
