@@ -11,6 +11,7 @@ import kd.bos.openapi.base.util.ThirdAppSecurityUtil;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.util.StringUtil;
+import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.security.ApiSecurityService;
 import kd.bos.openapi.security.CertKeyUtil;
 import kd.bos.openapi.security.model.CertificateInfo;
@@ -171,9 +172,9 @@ public class ApiSecurityServiceImpl implements ApiSecurityService {
     public <T> Object resultHandle(ResponseSecurityDto<T> responseSecurityDto) {
         // 认证方式为空或为4、3、1时直接返回原始数据
         if (!StringUtil.isEmpty(responseSecurityDto.getAuthType())
-                && !"4".equalsIgnoreCase(responseSecurityDto.getAuthType())
-                && !"3".equalsIgnoreCase(responseSecurityDto.getAuthType())
-                && !"1".equalsIgnoreCase(responseSecurityDto.getAuthType())) {
+                && !StrategyTypeCodeEnum.BASIC_AUTH_CODE.equalsIgnoreCase(responseSecurityDto.getAuthType())
+                && !StrategyTypeCodeEnum.JWT_AUTH_CODE.equalsIgnoreCase(responseSecurityDto.getAuthType())
+                && !StrategyTypeCodeEnum.ACCESS_TOKEN_CODE.equalsIgnoreCase(responseSecurityDto.getAuthType())) {
             if (responseSecurityDto.getThirdId() == null) {
                 throw new OpenApiException(ApiErrorCode.Data_Invalid, "ThirdAppId is null");
             }
