@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -232,7 +233,7 @@ public class CertServiceImpl implements CertService{
             pstmt.setLong(3, certId);
             pstmt.setString(4, KINGDEE);
             pstmt.setDate(5, new java.sql.Date(now.getTime()));//now
-            pstmt.setDate(6, new java.sql.Date(DateUtil.getDateAdd(now, 1, 3).getTime()));
+            pstmt.setDate(6, new java.sql.Date(DateUtil.getDateAdd(now, Calendar.YEAR, 3).getTime()));
             pstmt.setLong(7, csrId);
             pstmt.setString(8, certType);
             pstmt.setLong(9, certificateInfo.getModifierid());
