@@ -98,10 +98,10 @@ public class SignAuthCheckServiceImpl extends AbstractAuthCheckService implement
             }
             CertificateInfo bosCertificateInfo =
                 // 获取bos平台的证书
-                (CertificateInfo) thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "0"));
+                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "0"));
             CertificateInfo thirdCertificateInfo =
                 // 获取第三方平台的证书
-                (CertificateInfo) thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "1"));
+                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "1"));
             switch (thirdApp.getSignType()) {
                 case 1:
                     // SHA256系统签名验签

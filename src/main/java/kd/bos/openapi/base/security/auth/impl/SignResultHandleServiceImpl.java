@@ -67,10 +67,10 @@ public class SignResultHandleServiceImpl implements ResultHandleService {
         try {
             CertificateInfo bosCertificateInfo =
                 // 获取bos平台的证书
-                (CertificateInfo) thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "0"));
+                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "0"));
             CertificateInfo thirdCertificateInfo =
                 // 获取第三方平台的证书
-                (CertificateInfo) thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "1"));
+                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "1"));
 
             if (!StringUtil.isEmpty(encryptInfoContent)) {
                 //待加密内容先加密
