@@ -18,6 +18,7 @@ import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.util.CollectionUtil;
 import kd.bos.openapi.common.util.EncryptUtil;
 import kd.bos.openapi.common.util.StringUtil;
+import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.security.ApiSecurityService;
 import kd.bos.openapi.security.CertKeyUtil;
 import kd.bos.openapi.security.model.BaseAuthInfoDto;
@@ -98,10 +99,10 @@ public class SignAuthCheckServiceImpl extends AbstractAuthCheckService implement
             }
             CertificateInfo bosCertificateInfo =
                 // 获取bos平台的证书
-                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "0"));
+                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey(StrategyTypeCodeEnum.SIGN_AUTH_CODE, "0"));
             CertificateInfo thirdCertificateInfo =
                 // 获取第三方平台的证书
-                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "1"));
+                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey(StrategyTypeCodeEnum.SIGN_AUTH_CODE, "1"));
             switch (thirdApp.getSignType()) {
                 case 1:
                     // SHA256系统签名验签

@@ -17,6 +17,7 @@ import kd.bos.openapi.common.result.OpenApiResult;
 import kd.bos.openapi.common.util.DateUtil;
 import kd.bos.openapi.common.util.EncryptUtil;
 import kd.bos.openapi.common.util.StringUtil;
+import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.security.ApiSecurityService;
 import kd.bos.openapi.security.CertKeyUtil;
 import kd.bos.openapi.security.model.CertificateInfo;
@@ -67,10 +68,10 @@ public class SignResultHandleServiceImpl implements ResultHandleService {
         try {
             CertificateInfo bosCertificateInfo =
                 // 获取bos平台的证书
-                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "0"));
+                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey(StrategyTypeCodeEnum.SIGN_AUTH_CODE, "0"));
             CertificateInfo thirdCertificateInfo =
                 // 获取第三方平台的证书
-                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey("5", "1"));
+                thirdApp.getCertMaps().get(CertKeyUtil.getCertKey(StrategyTypeCodeEnum.SIGN_AUTH_CODE, "1"));
 
             if (!StringUtil.isEmpty(encryptInfoContent)) {
                 //待加密内容先加密
