@@ -7,6 +7,7 @@ import kd.bos.openapi.base.security.cert.impl.CertServiceImpl;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.util.StringUtil;
+import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.service.authorize.model.AuthTypeEnum;
 
 public class AuthHandleServiceFactory {
@@ -19,19 +20,19 @@ public class AuthHandleServiceFactory {
 
         AuthCheckService authCheckService = null;
         switch (authType) {
-            case "1":
+            case StrategyTypeCodeEnum.ACCESS_TOKEN_CODE:
                 authCheckService = new AccessTokenAuthCheckServiceImpl();
                 break;
-            case "2":
+            case StrategyTypeCodeEnum.DIGEST_AUTH_CODE:
                 authCheckService = new DigestAuthCheckServiceImpl();
                 break;
-            case "3":
+            case StrategyTypeCodeEnum.JWT_AUTH_CODE:
                 authCheckService = new JwtAuthCheckServiceImpl();
                 break;
-            case "4":
+            case StrategyTypeCodeEnum.BASIC_AUTH_CODE:
                 authCheckService = new BasicAuthCheckServiceImpl();
                 break;
-            case "5":
+            case StrategyTypeCodeEnum.SIGN_AUTH_CODE:
                 authCheckService = new SignAuthCheckServiceImpl();
                 break;
             default:
@@ -46,20 +47,20 @@ public class AuthHandleServiceFactory {
     }
 
     public static ResultHandleService getResultHandleServiceInstance(String auth) {
-        if (StringUtil.isEmpty(auth) || (!"5".equalsIgnoreCase(auth)
-                && !"2".equalsIgnoreCase(auth) && !"6".equalsIgnoreCase(auth))) {
+        if (StringUtil.isEmpty(auth) || (!StrategyTypeCodeEnum.SIGN_AUTH_CODE.equalsIgnoreCase(auth)
+                && !StrategyTypeCodeEnum.DIGEST_AUTH_CODE.equalsIgnoreCase(auth) && !StrategyTypeCodeEnum.API_AUTH_EXT_CODE.equalsIgnoreCase(auth))) {
             throw new OpenApiException(ApiErrorCode.Data_Invalid, "only support one of digest,signAuth, authExt");
         }
         ResultHandleService resultHandleService = null;
 
         switch (auth) {
-            case "2":
+            case StrategyTypeCodeEnum.DIGEST_AUTH_CODE:
                 resultHandleService = new DigestResultHandleServiceImpl();
                 break;
-            case "5":
+            case StrategyTypeCodeEnum.SIGN_AUTH_CODE:
                 resultHandleService = new SignResultHandleServiceImpl();
                 break;
-            case "6":
+            case StrategyTypeCodeEnum.API_AUTH_EXT_CODE:
                 resultHandleService = new AuthExtendResultHandleServiceImpl();
                 break;
             default:
