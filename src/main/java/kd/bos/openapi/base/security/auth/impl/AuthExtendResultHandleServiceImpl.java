@@ -43,9 +43,9 @@ public class AuthExtendResultHandleServiceImpl implements ResultHandleService {
         HandleResult<ApiCommonResult> result = HandleResult.getHandleResult(null);
         // 获取认证插件配置项
         Map<String, String> pluginMap = OpenApiPluginUtil
-                .getAuthPluginClass("api_global_authplugin", responseSecurityDto.getAccountId());
-        String plugin = pluginMap.get("api_global_authplugin");
-        String appId = pluginMap.get("api_global_pluginappid");
+                .getAuthPluginClass(OpenApiPluginUtil.AUTH_PLUGIN_KEY, responseSecurityDto.getAccountId());
+        String plugin = pluginMap.get(OpenApiPluginUtil.AUTH_PLUGIN_KEY);
+        String appId = pluginMap.get(OpenApiPluginUtil.PLUGIN_APPID_KEY);
         if (!StringUtil.isEmpty(plugin) && !StringUtil.isEmpty(appId)) {
             ApiCommonResult apiCommonResult = null;
             OpenApiResponse<ApiCommonResult> response = null;
