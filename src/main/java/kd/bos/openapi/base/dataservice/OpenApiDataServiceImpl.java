@@ -300,7 +300,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 		}
 		String request = logModel.getRequest();
 		if(logModel.isSignAuth()){
-			request = (String) DistributeCacheUtil.getCacheByKey("SignAuthRequestCache", RequestContext.get().getTraceId(), RequestContext.get().getAccountId());
+			request = DistributeCacheUtil.getCacheByKey("SignAuthRequestCache", RequestContext.get().getTraceId(), RequestContext.get().getAccountId());
 			DistributeCacheUtil.removeCacheByKey("SignAuthRequestCache", RequestContext.get().getTraceId(), RequestContext.get().getAccountId());
 		}
 		requestFull = request;
@@ -726,7 +726,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 		params[0] = new SqlParameter(":Fid", java.sql.Types.BIGINT, apiId);
 		params[1] = new SqlParameter(":Fparamname", java.sql.Types.VARCHAR, fieldName);
 
-		fieldObjectName = (String) DB.query(DBRoute.basedata, sql, params, rs -> {
+		fieldObjectName = DB.query(DBRoute.basedata, sql, params, rs -> {
 			String objPropName = "";
 			while (rs.next()) {
 				objPropName = rs.getString("fobjpropname");
