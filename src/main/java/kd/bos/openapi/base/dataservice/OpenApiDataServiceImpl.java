@@ -177,7 +177,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 			log.info(String.format("clientIP:%s", ip));
 		}
 		String thirdId = RequestContext.get().getApi3rdAppId();
-		if (StringUtil.isEmpty(thirdId) || "null".equalsIgnoreCase(thirdId)) {
+		if (StringUtil.isEmpty(thirdId) || NULL.equalsIgnoreCase(thirdId)) {
 			return;
 		}
 
@@ -337,7 +337,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 		RequestContext context = RequestContext.get();
 
 		if (StringUtil.isNotEmpty(context.getApi3rdAppId())) {
-			if (context.getApi3rdAppId() != null && !"null".equalsIgnoreCase(context.getApi3rdAppId())) {
+			if (context.getApi3rdAppId() != null && !NULL.equalsIgnoreCase(context.getApi3rdAppId())) {
 				ThirdAppAclModel appAclModel = ApilAclManager.getThirdAppAclInfoModelFromCache(context.getApi3rdAppId());
 				String thirdAppName = appAclModel.getThirdAppCode();
 				if (thirdAppName != null && thirdAppName.length() > 50) {
@@ -515,7 +515,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 			mcKey = key;
 		}
 		String isSystemParamEnableStr = getSystemParam("api_sysconfig_dev");
-		if ("true".equals(isSystemParamEnableStr)) {
+		if (TRUE.equals(isSystemParamEnableStr)) {
 			String value = getSystemParam(key);
 			if (StringUtil.isEmpty(value)) {
 				return System.getProperty(mcKey, defaultValue);
