@@ -323,9 +323,9 @@ public class ApiModel {
             if (ignoreDefaultHeaders.contains(headname)) {
                 return;
             }
-            String HeadDefaultName = c.getString("headerdefaultvalue");
-            if (StringUtil.isNotEmpty(HeadDefaultName)) {
-                headerdefaultvalues.put(headname, HeadDefaultName);
+            String headerDefaultValue = c.getString("headerdefaultvalue");
+            if (StringUtil.isNotEmpty(headerDefaultValue)) {
+                headerdefaultvalues.put(headname, headerDefaultValue);
             }
         });
         return headerdefaultvalues;
