@@ -213,12 +213,12 @@ public class OpenQueueThreadMgr {
     }
 
     private static int getMaxMainThread() {
-        String str = System.getProperty("OpenApi.Queue.MaxMainThread", String.valueOf(2));
+        String str = System.getProperty(OpenQueueConfigConstant.CONFIG_KEY_MAX_MAIN_THREAD, String.valueOf(OpenQueueConfigConstant.MAX_MAIN_THREAD));
         return DataUtil.i(str);
     }
 
     private static int getMaxWorkThread() {
-        String str = System.getProperty("OpenApi.Queue.MaxWorkThread", String.valueOf(8));
+        String str = System.getProperty(OpenQueueConfigConstant.CONFIG_KEY_MAX_WORK_THREAD, String.valueOf(OpenQueueConfigConstant.MAX_WORK_THREAD));
         return DataUtil.i(str);
     }
 }
