@@ -27,12 +27,12 @@ public class OpenQueueWorkerMgr {
     }
 
     public static boolean canRun() {
-        return getConcurrentTaskSet().size() < 15;
+        return getConcurrentTaskSet().size() < OpenQueueConfigConstant.MAX_EVENT_IN_QUEUE;
     }
 
     public static void submit(OpenQueueItem item, OpenQueueExecutor worker) {
         Set<Long> running = getConcurrentTaskSet();
-        if (running.size() >= 15) {
+        if (running.size() >= OpenQueueConfigConstant.MAX_EVENT_IN_QUEUE) {
             return;
         }
         if (!running.add(item.getId())) {
