@@ -11,6 +11,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.id.ID;
+import kd.bos.openapi.base.queue.OpenQueueConfigConstant;
 import kd.bos.openapi.base.queue.OpenQueueConsumer;
 import kd.bos.openapi.base.queue.OpenQueueExecutor;
 import kd.bos.openapi.base.queue.OpenQueueItem;
@@ -87,7 +88,7 @@ public class OpenDbQueueLoader implements Runnable, OpenQueueExecutor {
                 OpenQueueWorkerMgr.submit(item, this);
             }
         } finally {
-            int delay = isEmpty ? 300 : 5;
+            int delay = isEmpty ? OpenQueueConfigConstant.QUEUE_EMPTY_LOADDB_TIMEOUT : 5;
             nextScheduleTime = OpenQueueThreadMgr.MAIN.submit(this, delay);
         }
     }
@@ -128,10 +129,10 @@ public class OpenDbQueueLoader implements Runnable, OpenQueueExecutor {
     private List<OpenQueueItem> loadFromDb() {
         String sql = String.format("select top %s " + QUEUE_FIELDS + " from t_openapi_queue " +
                 " where fscheduletime<=? and fstatus = ? and fqueuetag=? " +
-                " order by fscheduletime,fpriority ", 50);
+                " order by fscheduletime,fpriority ", OpenQueueConfigConstant.QUERY_QUEUE_COUNT);
         Object[] params = new Object[]{new Date(System.currentTimeMillis() + 500), OpenQueueItemStatus.C1, OpenQueueUtil.getHostTag()};
 
-        List<OpenQueueItem> rtn = new ArrayList<>(50);
+        List<OpenQueueItem> rtn = new ArrayList<>(OpenQueueConfigConstant.QUERY_QUEUE_COUNT);
 
         try (DataSet dataSet = DB.queryDataSet("openapi.queue", ApiConstant.QUEUE_DB_ROUTE, sql, params)) {
             RowMeta rowMeta = dataSet.getRowMeta();
