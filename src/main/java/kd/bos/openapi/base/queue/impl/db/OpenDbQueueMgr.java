@@ -13,6 +13,7 @@ import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.openapi.base.queue.OpenQueueConfigConstant;
 import kd.bos.openapi.base.queue.OpenQueueItemStatus;
 import kd.bos.openapi.base.queue.OpenQueueThreadMgr;
 import kd.bos.openapi.base.queue.OpenQueueUtil;
@@ -94,7 +95,7 @@ public class OpenDbQueueMgr {
                     DB.execute(ApiConstant.QUEUE_DB_ROUTE, sql);
                 }
             } finally {
-                OpenQueueThreadMgr.MAIN.submit(this, 300);
+                OpenQueueThreadMgr.MAIN.submit(this, OpenQueueConfigConstant.WORKER_STATUS_UPDATE_INTVAL);
             }
         }
     }
@@ -144,7 +145,7 @@ public class OpenDbQueueMgr {
             try {
                 updateUnackItem();
             } finally {
-                OpenQueueThreadMgr.MAIN.submit(this, 300);
+                OpenQueueThreadMgr.MAIN.submit(this, OpenQueueConfigConstant.QUEUE_STATUS_UPDATE_INTVAL);
             }
         }
 
