@@ -66,10 +66,10 @@ public class OpenDbQueueMgr {
                     existsOpenSub = true;
                 }
             }
-        } catch (Exception nothing) {
+        } catch (Exception e) {
             log.info(String.format("Open-Error occurred when Loading t_openapi_asycdata, accountId：" +
                             "%s,error message: %s",
-                    RequestContext.get().getAccountId(), nothing.getMessage()));
+                    RequestContext.get().getAccountId(), e.getMessage()));
         }
         return existsOpenSub;
     }

@@ -33,8 +33,8 @@ public class OpenDbQueueNotifier {
         RequestContextInfo rc = new RequestContextInfo(tenantId, accountId);
         try (AutoCloseable ignore = rc.setupThreadRequestContext()) {
             OpenDbQueueMgr.getLoader().runNow(msgId);
-        } catch (Exception ignore) {
-            log.error("Open-Exception：" + ignore.getMessage(), ignore);
+        } catch (Exception e) {
+            log.error("Open-Exception：" + e.getMessage(), e);
         }
     }
 }
