@@ -10,8 +10,8 @@ public interface OpenQueueConsumer<T> {
      *
      * @param msg     msg Body
      * @param id      msg Id
-     * @param termIn  if the msg resend.
+     * @param resend  if the msg resend.
      * @param context queueContext, mainly for queue ack
      */
-    void onMessage(T msg, long id, boolean termIn, OpenQueueAcker context);
+    void onMessage(T msg, long id, boolean resend, OpenQueueAcker context);
 }
