@@ -49,8 +49,8 @@ public class OpenApiCaclCostTask extends AbstractTask {
     private int cleanAlarmLog() {
         //清理日志
         String sysDays = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("api_log_days", "30");
-        Date timeBefore30Day = DateUtil.getDateAdd(new Date(), Calendar.DATE, -Integer.parseInt(sysDays));
-        QFilter[] qFilters = new QFilter[]{new QFilter("createtime", "<", timeBefore30Day)};
+        Date timeBeforeNDay = DateUtil.getDateAdd(new Date(), Calendar.DATE, -Integer.parseInt(sysDays));
+        QFilter[] qFilters = new QFilter[]{new QFilter("createtime", "<", timeBeforeNDay)};
         if (QueryServiceHelper.exists("openapi_alarmlog", qFilters)) {
             return DeleteServiceHelper.delete("openapi_alarmlog", qFilters);
         }
@@ -60,8 +60,8 @@ public class OpenApiCaclCostTask extends AbstractTask {
     private int cleanCostData() {
         //清理日志
         String sysDays = OpenApiDataServiceFactory.getOpenApiDataService().getSysParameter("api_log_days", "30");
-        Date timeBefore30Day = DateUtil.getDateAdd(new Date(), Calendar.DATE, -Integer.parseInt(sysDays));
-        QFilter[] qFilters = new QFilter[]{new QFilter("createtime", "<", timeBefore30Day)};
+        Date timeBeforeNDay = DateUtil.getDateAdd(new Date(), Calendar.DATE, -Integer.parseInt(sysDays));
+        QFilter[] qFilters = new QFilter[]{new QFilter("createtime", "<", timeBeforeNDay)};
         if (QueryServiceHelper.exists("openapi_costdata", qFilters)) {
             return DeleteServiceHelper.delete("openapi_costdata", qFilters);
         }
