@@ -21,6 +21,7 @@ import kd.bos.exception.KDException;
 import kd.bos.openapi.common.constant.ResSystemType;
 import kd.bos.openapi.common.util.EncryptUtil;
 import kd.bos.openapi.common.util.StringUtil;
+import kd.bos.openapi.form.plugin.thirdapp.entity.StrategyTypeCodeEnum;
 import kd.bos.openapi.security.CertKeyUtil;
 import kd.bos.openapi.security.model.BaseAuthInfoDto;
 import kd.bos.openapi.security.model.CertificateInfo;
@@ -45,10 +46,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ThirdAppSecurityUtil {
 
     public static final String APP_ENTITY = "openapi_3rdapps";
-
-    private static final String AUTH_SIGN = "5";
-
-    private static final String AUTH_JWT = "3";
 
     private static final String CERT_JWT = "2";
 
@@ -212,7 +209,7 @@ public class ThirdAppSecurityUtil {
                     String certType = rs.getString("fcertificatetype");
                     CertificateInfo cert = new CertificateInfo(rs.getString("fprivatekey"), rs.getString("fpublickey"),
                             certType, rs.getDate("fstarttime"), rs.getDate("fendtime"), "A");
-                    String authType = CERT_JWT.equals(certType) ? AUTH_JWT : AUTH_SIGN;
+                    String authType = CERT_JWT.equals(certType) ? StrategyTypeCodeEnum.JWT_AUTH_CODE : StrategyTypeCodeEnum.SIGN_AUTH_CODE;
                     certs.put(CertKeyUtil.getCertKey(authType, certType), cert);
                 }
             }
