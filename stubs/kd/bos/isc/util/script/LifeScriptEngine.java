@@ -105,12 +105,12 @@ public class LifeScriptEngine {
 
         @Override
         public Object call(Object thiz, Object... args) {
-            Object[] a = new Object[args.length];
+            Object[] javaArgs = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
-                a[i] = toJava(args[i]);
+                javaArgs[i] = toJava(args[i]);
             }
             try {
-                return fn.call(ctx, a);
+                return fn.call(ctx, javaArgs);
             } catch (RuntimeException e) {
                 throw e;
             } catch (Exception e) {
