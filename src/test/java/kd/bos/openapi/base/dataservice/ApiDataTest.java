@@ -59,7 +59,7 @@ public class ApiDataTest {
         assertTrue(e.getMessage().contains(text), e.getMessage());
     }
 
-    // Job 11: API definition by its plain URL, ApiModel from openapi_apilist, multi-value params, unknown URL.
+    // API definition by its plain URL, ApiModel from openapi_apilist, multi-value params, unknown URL.
     @Test
     void apiDefinitionByPlainUrl() {
         DynamicObject api = api("data_plain", "/v2/data/plain");
@@ -80,7 +80,7 @@ public class ApiDataTest {
         assertEquals(ApiErrorCode.HTTP_NOT_FOUND, e.getErrorCode());
     }
 
-    // Job 11: a URL matching a {var} pattern finds that API; other shapes do not.
+    // a URL matching a {var} pattern finds that API; other shapes do not.
     @Test
     void apiDefinitionByPathVariableUrl() {
         DynamicObject api = api("data_pathvar", "/v2/data/order/{id}/lines");
@@ -92,7 +92,7 @@ public class ApiDataTest {
         assertThrows(OpenApiException.class, () -> data.getOpenApiData("/v2/data/order//lines"));
     }
 
-    // Job 11: API 1.0 definition by service name; unknown name, invalid service type.
+    // API 1.0 definition by service name; unknown name, invalid service type.
     @Test
     void oldApiDefinitionByServiceName() {
         DynamicObject svc = BusinessDataServiceHelper.newDynamicObject("open_apiservice");
@@ -115,7 +115,7 @@ public class ApiDataTest {
                 assertThrows(OpenApiException.class, () -> data.getOpenApiOldData(params)).getErrorCode());
     }
 
-    // Job 12: allowed API and agent user; denials: API not allowed, unknown API, non-agent user, disabled app, app out of date range.
+    // allowed API and agent user; denials: API not allowed, unknown API, non-agent user, disabled app, app out of date range.
     @Test
     void thirdAppAccessRights() {
         DynamicObject a = api("data_acl_a", "/v2/data/acl/a");
@@ -146,7 +146,7 @@ public class ApiDataTest {
         assertForbidden(() -> data.checkThirdACL("/v2/data/acl/a"), "stopDate");
     }
 
-    // Job 16: object field name of an API parameter, fallbacks.
+    // object field name of an API parameter, fallbacks.
     @Test
     void objectFieldNameOfApiParameter() {
         long apiId = ID.genLongId();

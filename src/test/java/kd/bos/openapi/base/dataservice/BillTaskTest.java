@@ -76,7 +76,7 @@ public class BillTaskTest {
         return QueryServiceHelper.query(entity, "*", new QFilter[]{new QFilter(prop, "=", value)});
     }
 
-    @Test // job 17: billing on counts calls of self-registered apps only, and the refusing licence server blocks them
+    @Test // billing on counts calls of self-registered apps only, and the refusing licence server blocks them
     void billingOnRefusedByLicence() {
         OpenApiBillService bill = OpenApiDataServiceFactory.getOpenApiBillService();
         DynamicObject app = TestHost.save(TestHost.newApp("ops_billapp"));
@@ -113,7 +113,7 @@ public class BillTaskTest {
         }
     }
 
-    @Test // job 21: the clean task removes written API logs and full logs older than the kept days, keeps recent ones
+    @Test // the clean task removes written API logs and full logs older than the kept days, keeps recent ones
     void fullLogCleanTaskRemovesOldRows() {
         logCall("/v2/ops/clean", daysAgo(60), 10);
         logCall("/v2/ops/clean", new Date(), 20);
@@ -125,7 +125,7 @@ public class BillTaskTest {
         assertEquals(1, find("openapi_log_detail", "id", newFull.getLong("id")).size());
     }
 
-    @Test // job 21: the cost task records yesterday's slow APIs from written logs with an alarm, skips fast ones, drops old cost data
+    @Test // the cost task records yesterday's slow APIs from written logs with an alarm, skips fast ones, drops old cost data
     void costTaskRecordsSlowApis() {
         DynamicObject api = saved("openapi_apilist", "number", "ops_slow", "name", "ops slow", "urlformat", "/v2/ops/slow");
         Date yesterday = Date.from(LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant());

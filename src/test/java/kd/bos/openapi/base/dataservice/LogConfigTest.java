@@ -73,7 +73,7 @@ public class LogConfigTest {
                 });
     }
 
-    @Test // job 13: summary log masked with digests, full log kept whole and masked; ignored API writes nothing
+    @Test // summary log masked with digests, full log kept whole and masked; ignored API writes nothing
     void operationLogMasksTokenFillsDigestsAndKeepsFullLog() {
         rc.setTraceId("ops-log-1");
         System.setProperty("api_log_level", "full");
@@ -94,7 +94,7 @@ public class LogConfigTest {
         assertTrue(summaryLogs("ops-log-2").isEmpty());
     }
 
-    @Test // job 13: calls counted per day, API and app
+    @Test // calls counted per day, API and app
     void statDataCountsCallsAndSuccesses() {
         long apiId = System.nanoTime();
         OpenApiStatModel stat = new OpenApiStatModel();
@@ -110,7 +110,7 @@ public class LogConfigTest {
         assertEquals("[2, 1, 150, 0]", Arrays.toString(row));
     }
 
-    @Test // job 14: valid keys only, app parameters in dev mode, system properties otherwise, ext parameters
+    @Test // valid keys only, app parameters in dev mode, system properties otherwise, ext parameters
     void sysParametersAndExtParameters() {
         System.setProperty("quick_query", "sys");
         System.setProperty("ops_unknown", "x");
@@ -133,7 +133,7 @@ public class LogConfigTest {
         assertEquals("d", service.getSysParameter("quick_query", "d"));
     }
 
-    @Test // job 14: common config saved, replaced, read and found; bad type, key or missing value refused
+    @Test // common config saved, replaced, read and found; bad type, key or missing value refused
     void commonConfigSetGetAndFind() {
         int type = CommonConfigUtil.COMMON_CONFIG_TYPE_PLUGIN;
         CommonConfigUtil.setValue(type, "ops_plugin", "a.B");
@@ -147,7 +147,7 @@ public class LogConfigTest {
         }
     }
 
-    @Test // job 15: a key or a body+query reused within the expiry is refused (true), a new one passes
+    @Test // a key or a body+query reused within the expiry is refused (true), a new one passes
     void idempotencyKeyReuseRefused() {
         assertFalse(service.checkIdempotency("/v2/ops/idem", "ops-k1"));
         assertTrue(service.checkIdempotency("/v2/ops/idem", "ops-k1"));

@@ -72,7 +72,7 @@ class ScriptTest {
         assertEquals(ApiErrorCode.SCRIPT_ERROR, thrown.getErrorCode());
     }
 
-    @Test // job 20: in/out scripts of known APIs; a VARIABLE resource's alias is its run variable
+    @Test // in/out scripts of known APIs; a VARIABLE resource's alias is its run variable
     void apiInAndOutScriptsPassDataOfKnownApis() {
         DynamicObject api = BusinessDataServiceHelper.newDynamicObject("openapi_apilist");
         api.set("number", "runtime_echo");

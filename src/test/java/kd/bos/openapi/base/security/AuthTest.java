@@ -65,7 +65,7 @@ public class AuthTest {
         return auth.auth(info);
     }
 
-    @Test // job 1
+    @Test
     void basicAuthentication() {
         String key = uid();
         long user = TestHost.user("auth_b_" + uid());
@@ -131,7 +131,7 @@ public class AuthTest {
         return info;
     }
 
-    @Test // job 2
+    @Test
     void digestAuthentication() {
         String app = digestApp();
         String user = "auth_d_" + uid();
@@ -209,7 +209,7 @@ public class AuthTest {
         return auth.auth(info);
     }
 
-    @Test // job 3: HMAC and RSA (certificate type 2), RSA keys stored encrypted or plain
+    @Test // HMAC and RSA (certificate type 2), RSA keys stored encrypted or plain
     void jwtGenerateAndAuthenticate() {
         DynamicObject rsa = jwtApp(2);
         createCert(rsa.getLong("id"), "2");
@@ -308,7 +308,7 @@ public class AuthTest {
         return info;
     }
 
-    @Test // job 4: SHA256-key (1) and public-key (2) signatures, AES data in a digital envelope
+    @Test // SHA256-key (1) and public-key (2) signatures, AES data in a digital envelope
     void signAuthentication() {
         for (int type = 1; type <= 2; type++) {
             String[] app = signApp(type);

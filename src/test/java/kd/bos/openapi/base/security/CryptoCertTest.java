@@ -51,7 +51,7 @@ public class CryptoCertTest {
         return TestHost.save(TestHost.newApp(number)).getLong("id");
     }
 
-    // Job 9: createCert/checkCertExits/findCert, keep vs. renew (createNew), one certificate a type, generateKey pair works (2048 bits), missing type.
+    // createCert/checkCertExits/findCert, keep vs. renew (createNew), one certificate a type, generateKey pair works (2048 bits), missing type.
     @Test
     void certificatesAreCreatedFoundAndRenewed() {
         long id = newAppId("crypto_cert");
@@ -76,7 +76,7 @@ public class CryptoCertTest {
         assertEquals(ApiErrorCode.Data_Invalid, e.getErrorCode());
     }
 
-    // Job 8: getRsaKey of an app, RSA sign/unsign both ways with stored (encoded) keys, wrong key, disabled app, getOpen3rdappsDtoBy.
+    // getRsaKey of an app, RSA sign/unsign both ways with stored (encoded) keys, wrong key, disabled app, getOpen3rdappsDtoBy.
     @Test
     void rsaKeysOfAppSignAndUnsign() {
         long id = newAppId("crypto_rsa");
@@ -98,7 +98,7 @@ public class CryptoCertTest {
         assertThrows(OpenApiException.class, () -> sec.getOpen3rdappsDtoBy(TestHost.ACCOUNT, null));
     }
 
-    // Job 8: AES and SM4 round trips through the digital envelope; wrong key, both keys, unknown algorithm fail.
+    // AES and SM4 round trips through the digital envelope; wrong key, both keys, unknown algorithm fail.
     @Test
     void encryptWithDigitalEnvelopeAndWrongKeys() {
         Map<String, String> pair = ((CertServiceImpl) certs).generateKey();
@@ -117,7 +117,7 @@ public class CryptoCertTest {
         assertThrows(OpenApiException.class, () -> sec.decrypt("AAAA", "DES", "1234567890abcdef"));
     }
 
-    // Job 8: signing with the app digest key and signingBySha256 give the HMAC-SHA256; unsupported sign type.
+    // signing with the app digest key and signingBySha256 give the HMAC-SHA256; unsupported sign type.
     @Test
     void signingByAppDigestKey() {
         DynamicObject app = TestHost.newApp("crypto_sign");

@@ -64,7 +64,7 @@ class IpAndResultTest {
         assertEquals(ApiErrorCode.HTTP_FORBIDDEN, assertThrows(OpenApiException.class, check::run).getErrorCode());
     }
 
-    @Test // job 6: white lists of IPv4 and IPv6 ranges, the client's own address before its proxies, "no limit", unknown app
+    @Test // white lists of IPv4 and IPv6 ranges, the client's own address before its proxies, "no limit", unknown app
     void checkIpByAppNumber() {
         ipApp("ip_auth");
         assertTrue(checkIP("ip_auth", "10.0.0.20").getStatus());
@@ -83,7 +83,7 @@ class IpAndResultTest {
         assertFalse(checkIP("ip_unknown_app", "10.0.0.5").getStatus());
     }
 
-    @Test // job 6: the client IP of the request context, through the data service
+    @Test // the client IP of the request context, through the data service
     void checkClientIpOfRequest() {
         OpenApiDataService data = OpenApiDataServiceFactory.getOpenApiDataService();
         RequestContext rc = RequestContext.get();
@@ -109,7 +109,7 @@ class IpAndResultTest {
         return dto;
     }
 
-    @Test // job 7: digest (2) signs the result, with the time and nonce the client checks it by, when result signing is on; other auth types pass it through
+    @Test // digest (2) signs the result, with the time and nonce the client checks it by, when result signing is on; other auth types pass it through
     void digestResult() {
         DynamicObject app = TestHost.newApp("result_digest");
         app.set("digestsigntype", 1);
@@ -126,7 +126,7 @@ class IpAndResultTest {
         assertEquals("payload", security.resultHandle(response(app, "2", "payload")));
     }
 
-    @Test // job 7: signature (5) encrypts the result in a digital envelope and signs it with the SHA256 key
+    @Test // signature (5) encrypts the result in a digital envelope and signs it with the SHA256 key
     void signatureResult() throws Exception {
         DynamicObject app = TestHost.newApp("result_sign");
         app.set("signauth", true);
@@ -151,7 +151,7 @@ class IpAndResultTest {
         assertEquals(ShaSignUtils.HMACSHA256StrByKey(content, "sha-key"), signature);
     }
 
-    @Test // job 7: auth plugin (6) configured for the account hands the response to the plugin class; unconfigured, the data passes through
+    @Test // auth plugin (6) configured for the account hands the response to the plugin class; unconfigured, the data passes through
     void authPluginResult() {
         CommonConfigUtil.setValue(CommonConfigUtil.COMMON_CONFIG_TYPE_PLUGIN, "api_global_authplugin", Plugin.class.getName());
         CommonConfigUtil.setValue(CommonConfigUtil.COMMON_CONFIG_TYPE_PLUGIN, "api_global_pluginappid", "result_app");

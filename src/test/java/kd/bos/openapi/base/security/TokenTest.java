@@ -77,7 +77,7 @@ class TokenTest {
         return auth.auth(info);
     }
 
-    @Test // jobs 10 and 5: get, authenticate with, verify, refresh and withdraw a token
+    @Test // get, authenticate with, verify, refresh and withdraw a token
     void tokenLifeCycle() {
         String client = app("token_life");
         ApiAuthResultDto token = getToken(client, "s3cret");
