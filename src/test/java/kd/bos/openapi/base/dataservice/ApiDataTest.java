@@ -80,7 +80,7 @@ public class ApiDataTest {
         assertEquals(ApiErrorCode.HTTP_NOT_FOUND, e.getErrorCode());
     }
 
-    // a URL matching a {var} pattern finds that API; other shapes do not.
+    // A URL matching a {var} pattern finds that API; other shapes do not.
     @Test
     void apiDefinitionByPathVariableUrl() {
         DynamicObject api = api("data_pathvar", "/v2/data/order/{id}/lines");
@@ -115,7 +115,7 @@ public class ApiDataTest {
                 assertThrows(OpenApiException.class, () -> data.getOpenApiOldData(params)).getErrorCode());
     }
 
-    // allowed API and agent user; denials: API not allowed, unknown API, non-agent user, disabled app, app out of date range.
+    // Allowed API and agent user; denials: API not allowed, unknown API, non-agent user, disabled app, app out of date range.
     @Test
     void thirdAppAccessRights() {
         DynamicObject a = api("data_acl_a", "/v2/data/acl/a");
@@ -146,7 +146,7 @@ public class ApiDataTest {
         assertForbidden(() -> data.checkThirdACL("/v2/data/acl/a"), "stopDate");
     }
 
-    // object field name of an API parameter, fallbacks.
+    // Object field name of an API parameter, fallbacks.
     @Test
     void objectFieldNameOfApiParameter() {
         long apiId = ID.genLongId();

@@ -117,7 +117,7 @@ public class CryptoCertTest {
         assertThrows(OpenApiException.class, () -> sec.decrypt("AAAA", "DES", "1234567890abcdef"));
     }
 
-    // signing with the app digest key and signingBySha256 give the HMAC-SHA256; unsupported sign type.
+    // Signing with the app digest key and signingBySha256 give the HMAC-SHA256; unsupported sign type.
     @Test
     void signingByAppDigestKey() {
         DynamicObject app = TestHost.newApp("crypto_sign");
